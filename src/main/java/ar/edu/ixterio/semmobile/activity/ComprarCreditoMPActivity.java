@@ -683,7 +683,7 @@ public class ComprarCreditoMPActivity extends e
                 case CONSULTAR_ULTIMA_CARGA_TRANSACCION_MP:
                     consultarEstado();
                     break;
-                case CANCELAR_TRANSACCION_DECIDIR:
+                case CANCELAR_CARGA_TRANSACCION_MP:
                     cancelarTransaccion();
                     break;
                 case COMPLETAR_CARGA_TRANSACCION_MP:

@@ -204,8 +204,8 @@ public class MediosDePagoActivity extends e implements TaskCallbacks {
 
     /**
      * Same two-step mapping as iniciarCarga, but with its own numbering, and it forwards acta,
-     * monto and fineId to the chosen infraction payment screen. Names not listed here, such as
-     * "pim", give -1 and the activity just finishes.
+     * monto and fineId to the chosen infraction payment screen. Names not listed here give -1 and
+     * the activity just finishes.
      */
     private void iniciarPago(String metodoPago) {
 
@@ -227,11 +227,20 @@ public class MediosDePagoActivity extends e implements TaskCallbacks {
             case "todopago":
                 option = 4;
                 break;
+            case "pim":
+                option = 5;
+                break;
             default:
                 option = -1;
         }
 
         switch (option) {
+            case 5:
+                Intent intentPIM = new Intent();
+                startActivity(intentPIM.setClass(getApplicationContext(), PagoInfraccionPIMActivity.class).putExtra("acta", acta).putExtra("monto", monto).putExtra("fineId", fineId));
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                finish();
+                break;
             case 0:
                 Intent intentMercadoPago = new Intent();
                 startActivity(intentMercadoPago.setClass(getApplicationContext(), PagoInfraccionMPActivity.class).putExtra("acta", acta).putExtra("monto", monto).putExtra("fineId", fineId));

@@ -328,6 +328,8 @@ public class PagoInfraccionDecidirActivity extends e implements TaskCallbacks {
         setCodTran(((ResponseWS) getResponse()).getExtra().getCodigoTransaccion());
         Decidir decidir = preference.getDecidir();
         decidir.setNroOp(getCodTran().toString());
+        if (getMetodoPago() == null)
+            setMetodoPago((MetodoPago) mMetodoPagoSpinner.getSelectedItem());
         decidir.setMedioPago(getMetodoPago().getCode().toString());
         decidir.setMonto(getMonto());
         preference.guardarDecidir(decidir);

@@ -515,7 +515,7 @@ public class PagoInfraccionEcopagoActivity extends e implements TaskCallbacks {
                     iniciarTransaccion();
                     break;
 
-                case CANCELAR_TRANSACCION_ECOPAGO:
+                case CANCELAR_PAGO_VOLUNTARIO_ECOPAGO:
                     cancelarTransaccion();
                     break;
 

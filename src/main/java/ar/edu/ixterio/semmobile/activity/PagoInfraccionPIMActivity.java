@@ -444,7 +444,7 @@ public class PagoInfraccionPIMActivity extends e implements TaskCallbacks {
     public void realizarOperacion(Task task) {
         if (task != null) {
             switch (task) {
-                case CONSULTAR_ULTIMA_TRANSACCION_PIM:
+                case CONSULTAR_ULTIMO_PAGO_VOLUNTARIO_PIM:
                     consultarEstado();
                     break;
                 case INICIAR_PAGO_VOLUNTARIO_PIM:
