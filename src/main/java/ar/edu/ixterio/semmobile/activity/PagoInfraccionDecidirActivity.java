@@ -331,7 +331,8 @@ public class PagoInfraccionDecidirActivity extends e implements TaskCallbacks {
         if (getMetodoPago() == null)
             setMetodoPago((MetodoPago) mMetodoPagoSpinner.getSelectedItem());
         decidir.setMedioPago(getMetodoPago().getCode().toString());
-        decidir.setMonto(getMonto());
+        Long montoPendiente = ((ResponseWS) getResponse()).getExtra().getMonto();
+        decidir.setMonto(montoPendiente != null ? montoPendiente.toString() : getMonto());
         preference.guardarDecidir(decidir);
         startActivity(new Intent().setClass(PagoInfraccionDecidirActivity.this, DecidirWebActivity.class));
         finish();
