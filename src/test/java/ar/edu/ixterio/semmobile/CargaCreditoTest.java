@@ -1,6 +1,5 @@
 package ar.edu.ixterio.semmobile;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,9 +15,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mercadopago.core.MercadoPagoCheckout;
 
 import org.junit.Test;
@@ -26,11 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import ar.edu.ixterio.semmobile.activity.*;
 import ar.edu.ixterio.semmobile.laplata.R;
@@ -40,20 +32,6 @@ import semserver.SemServer;
 /** Buying credit with each gateway, and the connection-error view's retry. */
 @RunWith(RobolectricTestRunner.class)
 public class CargaCreditoTest extends SemTest {
-
-    /** Calls the server in the app's place (to read an operation's id or seed one); returns the extra. */
-    private JsonObject llamar(String tarea, String parametros) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url() + "/" + tarea).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"usuario\":{\"nombreUsuario\":\"ana\",\"token\":\"t1\"}" + parametros + "}").getBytes(UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            JsonElement extra = JsonParser.parseString(new String(in.readAllBytes(), UTF_8)).getAsJsonObject().get("extra");
-            return extra.isJsonObject() ? extra.getAsJsonObject() : null;
-        }
-    }
 
     private static void escribir(Activity a, int id, String texto) {
         ((TextView) a.findViewById(id)).setText(texto);
@@ -123,7 +101,7 @@ public class CargaCreditoTest extends SemTest {
 
         clic(a, R.id.pago_button);
         Activity web = abrir(DecidirWebActivity.class, iniciada(a, DecidirWebActivity.class)).get();
-        String codigo = llamar("CONSULTAR_ULTIMA_TRANSACCION", ",\"op\":\"DECIDIR_CREDIT_CHARGE\"")
+        String codigo = extra("CONSULTAR_ULTIMA_TRANSACCION", "\"op\":\"DECIDIR_CREDIT_CHARGE\"")
                 .get("codigoTransaccion").getAsString();
         String form = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadData().data;
         assertTrue(form, form.contains("action=\"" + url() + "/decidir\""));
@@ -157,7 +135,7 @@ public class CargaCreditoTest extends SemTest {
         clic(a, R.id.iniciar_button);
         esperar(a::isFinishing);
 
-        JsonObject op = llamar("CONSULTAR_ESTADO_TRANSACCION_TODOPAGO", ",\"type\":\"TODOPAGO_CREDIT_CHARGE\"");
+        JsonObject op = extra("CONSULTAR_ESTADO_TRANSACCION_TODOPAGO", "\"type\":\"TODOPAGO_CREDIT_CHARGE\"");
         Intent pagina = iniciada(a, TodoPagoWebActivity.class);
         assertEquals(op.get("url").getAsString(), pagina.getStringExtra("url"));
         assertEquals(op.get("url").getAsString(), cargada(abrir(TodoPagoWebActivity.class, pagina).get()));
@@ -195,12 +173,12 @@ public class CargaCreditoTest extends SemTest {
         assertEquals(a.getString(R.string.error_field_required),
                 ((TextInputLayout) a.findViewById(R.id.monto_input_layout)).getError().toString());
         assertTrue(visible(a, R.id.cta_cte_form));
-        assertNull(llamar("CONSULTAR_ULTIMA_TRANSACCION_ECOPAGO", ""));
+        assertNull(extra("CONSULTAR_ULTIMA_TRANSACCION_ECOPAGO", ""));
 
         escribir(a, R.id.monto_edit_text, "150");
         clic(a, R.id.iniciar_button);
         esperar(a::isFinishing);
-        JsonObject op = llamar("CONSULTAR_ULTIMA_TRANSACCION_ECOPAGO", "");
+        JsonObject op = extra("CONSULTAR_ULTIMA_TRANSACCION_ECOPAGO", "");
         Intent pagina = iniciada(a, EcopagoWebActivity.class);
         assertEquals(op.get("preferenceUrl").getAsString(), pagina.getStringExtra("url"));
         assertEquals(op.get("preferenceUrl").getAsString(), cargada(abrir(EcopagoWebActivity.class, pagina).get()));
@@ -226,7 +204,7 @@ public class CargaCreditoTest extends SemTest {
         reintentar(a);
         esperarEstado(a, R.string.estado_pending);
         assertFalse(visible(a, R.id.error_conexion_layout));
-        assertEquals(15000, llamar("CONSULTAR_ULTIMA_CARGA_TRANSACCION_MP", "").get("monto").getAsLong());
+        assertEquals(15000, extra("CONSULTAR_ULTIMA_CARGA_TRANSACCION_MP", "").get("monto").getAsLong());
     }
 
     /** Retry reruns the call that failed, not another one: a cancel, a cancel, a first query. */
@@ -235,11 +213,11 @@ public class CargaCreditoTest extends SemTest {
         Intent multa = new Intent().putExtra("acta", "Sin crédito - 17").putExtra("monto", "1.500,00")
                 .putExtra("fineId", 17L);
         Object[][] casos = {
-                {ComprarCreditoMPActivity.class, "INICIAR_CARGA_TRANSACCION_MP", ",\"monto\":\"15000\"",
+                {ComprarCreditoMPActivity.class, "INICIAR_CARGA_TRANSACCION_MP", "\"monto\":\"15000\"",
                         R.id.cancelar_button, R.string.estado_user_cancelled},
                 {PagoInfraccionEcopagoActivity.class, "INICIAR_PAGO_VOLUNTARIO_ECOPAGO",
-                        ",\"monto\":\"150000\",\"idMulta\":\"17\"", R.id.cancelar_button, R.string.estado_user_cancelled},
-                {PagoInfraccionPIMActivity.class, "INICIAR_PAGO_VOLUNTARIO_PIM", ",\"idMulta\":\"17\",\"dni\":\"30111222\"",
+                        "\"monto\":\"150000\",\"idMulta\":\"17\"", R.id.cancelar_button, R.string.estado_user_cancelled},
+                {PagoInfraccionPIMActivity.class, "INICIAR_PAGO_VOLUNTARIO_PIM", "\"idMulta\":\"17\",\"dni\":\"30111222\"",
                         0, R.string.estado_pending},
         };
         int puerto = server.getPort();

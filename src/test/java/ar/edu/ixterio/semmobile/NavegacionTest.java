@@ -26,12 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 import ar.edu.ixterio.semmobile.activity.*;
 import ar.edu.ixterio.semmobile.fragment.BuscarInfraccionesFragment;
@@ -99,20 +94,6 @@ public class NavegacionTest extends SemTest {
     private static String tipoPagoGuardado() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("tipo_pago", null);
-    }
-
-    /** A server call made straight, as another device would: returns the answer's JSON. */
-    private String post(String task, String campos) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url() + "/" + task).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"usuario\":{\"nombreUsuario\":\"ana\",\"token\":\"t1\"}," + campos + "}")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 
     private static void buscar(Activity a, String matricula) {
@@ -237,7 +218,7 @@ public class NavegacionTest extends SemTest {
                 {"INICIAR_PAGO_VOLUNTARIO_PIM", "\"idMulta\":\"17\",\"dni\":\"30111222\""},
                 {"INICIAR_PAGO_VOLUNTARIO_ECOPAGO", "\"monto\":\"150000\",\"idMulta\":17"}};
         for (int i = 0; i < pantallas.length; i++) {
-            String respuesta = post(inicios[i][0], inicios[i][1]);
+            String respuesta = llamar(inicios[i][0], inicios[i][1]).toString();
             assertTrue(respuesta, respuesta.matches("\\{\"errorCode\":(124|82|157|192|169),.*"));
             Intent pago = redirige(intent(pantallas[i][0]));
             esPantalla(pantallas[i][1], pago);

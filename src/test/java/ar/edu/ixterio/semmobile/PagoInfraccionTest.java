@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mercadopago.core.MercadoPagoCheckout;
 
 import org.junit.Test;
@@ -23,10 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +42,7 @@ public class PagoInfraccionTest extends SemTest {
         clic(a, R.id.iniciar_button);
         esperar(() -> libre(a));
         assertEstado(a, R.string.estado_pending);
-        String preferenceId = post("CONSULTAR_ULTIMO_PAGO_TRANSACCION_MP", "").get("preferenceId").getAsString();
+        String preferenceId = extra("CONSULTAR_ULTIMO_PAGO_TRANSACCION_MP", "").get("preferenceId").getAsString();
 
         clic(a, R.id.pago_button);
         ShadowActivity.IntentForResult checkout = shadowOf(a).getNextStartedActivityForResult();
@@ -72,7 +67,7 @@ public class PagoInfraccionTest extends SemTest {
 
         assertEquals(DecidirWebActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
-        String codigo = post("CONSULTAR_ULTIMA_TRANSACCION", DECIDIR_MULTA).get("codigoTransaccion").getAsString();
+        String codigo = extra("CONSULTAR_ULTIMA_TRANSACCION", DECIDIR_MULTA).get("codigoTransaccion").getAsString();
         assertEquals(codigo, preference.getDecidir().getNroOp());
         assertEquals("15", preference.getDecidir().getMedioPago());
         notificar(codigo, "PAYED");
@@ -82,7 +77,7 @@ public class PagoInfraccionTest extends SemTest {
     /** A pending payment this screen didn't start (e.g. sent by EstadoInfraccionDecidirActivity). */
     @Test
     public void decidirRetomaUnPagoPendienteConLaTarjetaElegida() {
-        String codigo = post("INICIAR_TRANSACCION_DECIDIR",
+        String codigo = extra("INICIAR_TRANSACCION_DECIDIR",
                 "\"metodoDePago\":\"VISA\",\"monto\":\"150000\",\"nroActa\":\"17\"," + DECIDIR_MULTA)
                 .get("codigoTransaccion").getAsString();
         PagoInfraccionDecidirActivity a = pantalla(PagoInfraccionDecidirActivity.class).get();
@@ -105,7 +100,7 @@ public class PagoInfraccionTest extends SemTest {
         clic(a, R.id.iniciar_button);
         esperar(() -> libre(a));
 
-        JsonObject op = post("CONSULTAR_ESTADO_TRANSACCION_TODOPAGO", "\"type\":\"TODOPAGO_FINE_VOLUNTARY_PAYMENT\"");
+        JsonObject op = extra("CONSULTAR_ESTADO_TRANSACCION_TODOPAGO", "\"type\":\"TODOPAGO_FINE_VOLUNTARY_PAYMENT\"");
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(TodoPagoWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(op.get("url").getAsString(), web.getStringExtra("url"));
@@ -137,7 +132,7 @@ public class PagoInfraccionTest extends SemTest {
         clic(a, R.id.iniciar_button);
         esperar(() -> libre(a));
 
-        JsonObject op = post("CONSULTAR_PAGO_VOLUNTARIO_ECOPAGO", "");
+        JsonObject op = extra("CONSULTAR_PAGO_VOLUNTARIO_ECOPAGO", "");
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(EcopagoWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(op.get("preferenceUrl").getAsString(), web.getStringExtra("url"));
@@ -151,7 +146,7 @@ public class PagoInfraccionTest extends SemTest {
         ActivityController<PagoInfraccionMPActivity> c = pantalla(PagoInfraccionMPActivity.class);
         clic(c.get(), R.id.iniciar_button);
         esperar(() -> libre(c.get()));
-        String preferenceId = post("CONSULTAR_ULTIMO_PAGO_TRANSACCION_MP", "").get("preferenceId").getAsString();
+        String preferenceId = extra("CONSULTAR_ULTIMO_PAGO_TRANSACCION_MP", "").get("preferenceId").getAsString();
 
         PagoInfraccionMPActivity a = c.recreate().get();
 
@@ -162,13 +157,13 @@ public class PagoInfraccionTest extends SemTest {
         clic(a, R.id.pago_button);
         assertEquals(preferenceId, shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("preferenceId"));
         esperar(() -> libre(a));
-        assertEquals(preferenceId, post("CONSULTAR_ULTIMO_PAGO_TRANSACCION_MP", "").get("preferenceId").getAsString());
+        assertEquals(preferenceId, extra("CONSULTAR_ULTIMO_PAGO_TRANSACCION_MP", "").get("preferenceId").getAsString());
     }
 
     @Test
     public void pagarUnaInfraccionYaPagaMuestraElRechazo() throws Exception {
         PagoInfraccionMPActivity a = pantalla(PagoInfraccionMPActivity.class).get();
-        String codigo = post("INICIAR_TRANSACCION_DECIDIR",
+        String codigo = extra("INICIAR_TRANSACCION_DECIDIR",
                 "\"metodoDePago\":\"VISA\",\"monto\":\"150000\",\"nroActa\":\"17\"," + DECIDIR_MULTA)
                 .get("codigoTransaccion").getAsString();
         notificar(codigo, "PAYED");
@@ -207,26 +202,8 @@ public class PagoInfraccionTest extends SemTest {
 
     private List<Long> multasImpagas() {
         List<Long> ids = new ArrayList<>();
-        post("PAYABLE_FINES_TASK", "\"matricula\":\"AB123CD\"").getAsJsonArray("payableFines")
+        extra("PAYABLE_FINES_TASK", "\"matricula\":\"AB123CD\"").getAsJsonArray("payableFines")
                 .forEach(f -> ids.add(f.getAsJsonObject().get("id").getAsLong()));
         return ids;
-    }
-
-    /** One call to the server as ana; answers its extra. */
-    private JsonObject post(String task, String campos) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url() + "/" + task).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(("{\"usuario\":{\"nombreUsuario\":\"ana\",\"token\":\"t1\"}" + (campos.isEmpty() ? "" : ",")
-                        + campos + "}").getBytes(StandardCharsets.UTF_8));
-            }
-            JsonObject r = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                    .getAsJsonObject();
-            return r.getAsJsonObject("extra");
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -10,6 +10,12 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -103,21 +109,44 @@ public abstract class SemTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Clicks a view and waits for the screen's next answer to arrive. */
+    /** Clicks a view. */
     protected static void clic(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
 
     /** Plays a gateway's notice: POST /notificacion {id, estado}. */
-    protected void notificar(Object id, String estado) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url() + "/notificacion").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"id\":\"" + id + "\",\"estado\":\"" + estado + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        if (c.getResponseCode() != 200) {
-            throw new AssertionError("notice refused: " + c.getResponseCode());
+    protected void notificar(Object id, String estado) {
+        enviar("notificacion", "{\"id\":\"" + id + "\",\"estado\":\"" + estado + "\"}");
+    }
+
+    /** Calls the server in the app's place, as ana, with the given fields; answers the whole reply. */
+    protected JsonObject llamar(String tarea, String campos) {
+        return JsonParser.parseString(enviar(tarea, "{\"usuario\":{\"nombreUsuario\":\"ana\",\"token\":\"t1\"}"
+                + (campos.isEmpty() ? "" : "," + campos) + "}")).getAsJsonObject();
+    }
+
+    /** The extra of that call's reply, null when it has none. */
+    protected JsonObject extra(String tarea, String campos) {
+        JsonElement extra = llamar(tarea, campos).get("extra");
+        return extra != null && extra.isJsonObject() ? extra.getAsJsonObject() : null;
+    }
+
+    private String enviar(String ruta, String cuerpo) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url() + "/" + ruta).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(cuerpo.getBytes(StandardCharsets.UTF_8));
+            }
+            if (c.getResponseCode() != 200) {
+                throw new AssertionError(ruta + " refused: " + c.getResponseCode());
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 }
