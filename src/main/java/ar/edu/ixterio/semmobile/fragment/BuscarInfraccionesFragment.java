@@ -27,8 +27,6 @@ public class BuscarInfraccionesFragment extends ListFragment {
 
     private SEMTask mTarea;
 
-    private Task mTask;
-
     private ArrayAdapter<Infraccion> adapter;
 
     @Override
@@ -60,7 +58,6 @@ public class BuscarInfraccionesFragment extends ListFragment {
     }
 
     public void start(Task task, Map<String, Object> params) {
-        mTask = task;
         mTarea = new SEMTask(this, task, params);
         mTarea.execute();
     }
@@ -70,7 +67,7 @@ public class BuscarInfraccionesFragment extends ListFragment {
     }
 
     public Task getmTask() {
-        return mTask;
+        return mTarea == null ? null : mTarea.getTask();
     }
 
     public void clearList() {

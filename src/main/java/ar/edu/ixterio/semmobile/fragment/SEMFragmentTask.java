@@ -16,8 +16,6 @@ public class SEMFragmentTask extends Fragment {
 
     private SEMTask mTarea;
 
-    private Task mTask;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,7 +23,6 @@ public class SEMFragmentTask extends Fragment {
     }
 
     public void start(Task task, Map<String, Object> params) {
-        mTask = task;
         mTarea = new SEMTask(this, task, params);
         mTarea.execute();
     }
@@ -36,6 +33,6 @@ public class SEMFragmentTask extends Fragment {
 
     /** La última tarea iniciada, o null si todavía no se inició ninguna. */
     public Task getmTask() {
-        return mTask;
+        return mTarea == null ? null : mTarea.getTask();
     }
 }

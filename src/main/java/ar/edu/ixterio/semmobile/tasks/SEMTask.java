@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ar.edu.ixterio.semmobile.data.SharedPreference;
-import ar.edu.ixterio.semmobile.model.ResponseHttp;
 import ar.edu.ixterio.semmobile.model.ResponseWS;
 import ar.edu.ixterio.semmobile.util.JsonUtils;
 
@@ -28,11 +27,13 @@ import ar.edu.ixterio.semmobile.util.JsonUtils;
  * momento, así la respuesta llega aunque la pantalla se haya recreado. Los códigos -1 (sin
  * conexión), -2 (sin respuesta a tiempo) y 7 (respuesta inválida) los arma el cliente.
  */
-public class SEMTask extends AsyncTask<Void, Integer, ResponseHttp> {
+public class SEMTask extends AsyncTask<Void, Integer, ResponseWS> {
 
     private static final int TIEMPO_CONEXION = 15000;
 
     private static final int TIEMPO_LECTURA = 30000;
+
+    private static final String RESPUESTA_INVALIDA = "El servidor no respondió correctamente";
 
     private final Fragment fragment;
 
@@ -55,19 +56,24 @@ public class SEMTask extends AsyncTask<Void, Integer, ResponseHttp> {
         return running;
     }
 
+    public Task getTask() {
+        return task;
+    }
+
     private TaskCallbacks callbacks() {
         return (TaskCallbacks) fragment.getActivity();
     }
 
     @Override
     protected void onPreExecute() {
-        if (callbacks() != null) {
-            callbacks().onPreExecute();
+        TaskCallbacks callbacks = callbacks();
+        if (callbacks != null) {
+            callbacks.onPreExecute();
         }
     }
 
     @Override
-    protected ResponseHttp doInBackground(Void... ignored) {
+    protected ResponseWS doInBackground(Void... ignored) {
         String urlSem = (String) params.remove("urlSem");
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(urlSem + "/" + task.name()).openConnection();
@@ -80,15 +86,15 @@ public class SEMTask extends AsyncTask<Void, Integer, ResponseHttp> {
                 out.write(JsonUtils.gson().a(params).getBytes(StandardCharsets.UTF_8));
             }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return new ResponseWS(7, "El servidor no respondió correctamente");
+                return new ResponseWS(7, RESPUESTA_INVALIDA);
             }
             ResponseWS response;
             try (InputStream in = connection.getInputStream()) {
                 response = JsonUtils.gson().a(leer(in), ResponseWS.class);
             }
-            return response != null ? response : new ResponseWS(7, "El servidor no respondió correctamente");
+            return response != null ? response : new ResponseWS(7, RESPUESTA_INVALIDA);
         } catch (JsonParseException | IllegalStateException e) {
-            return new ResponseWS(7, "El servidor no respondió correctamente");
+            return new ResponseWS(7, RESPUESTA_INVALIDA);
         } catch (SocketTimeoutException e) {
             return new ResponseWS(-2, "El servidor no respondió a tiempo");
         } catch (IOException e) {
@@ -106,25 +112,27 @@ public class SEMTask extends AsyncTask<Void, Integer, ResponseHttp> {
     }
 
     @Override
-    protected void onPostExecute(ResponseHttp response) {
+    protected void onPostExecute(ResponseWS response) {
         running = false;
         guardar(response);
-        if (callbacks() != null) {
-            callbacks().onPostExecute(response);
+        TaskCallbacks callbacks = callbacks();
+        if (callbacks != null) {
+            callbacks.onPostExecute(response);
         }
     }
 
     @Override
     protected void onCancelled() {
         running = false;
-        if (callbacks() != null) {
-            callbacks().onCancelled();
+        TaskCallbacks callbacks = callbacks();
+        if (callbacks != null) {
+            callbacks.onCancelled();
         }
     }
 
     /** Guarda lo que las pantallas leen de preferencias justo después de estas respuestas. */
-    private void guardar(ResponseHttp response) {
-        ResponseWS.Extra extra = response instanceof ResponseWS ? ((ResponseWS) response).getExtra() : null;
+    private void guardar(ResponseWS response) {
+        ResponseWS.Extra extra = response.getExtra();
         if (extra == null) {
             return;
         }
