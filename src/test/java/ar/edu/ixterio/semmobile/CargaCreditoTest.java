@@ -21,7 +21,6 @@ import com.mercadopago.core.MercadoPagoCheckout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import ar.edu.ixterio.semmobile.activity.*;
@@ -210,8 +209,6 @@ public class CargaCreditoTest extends SemTest {
     /** Retry reruns the call that failed, not another one: a cancel, a cancel, a first query. */
     @Test
     public void reintentarRepiteLaLlamadaQueFallo() throws Exception {
-        Intent multa = new Intent().putExtra("acta", "Sin crédito - 17").putExtra("monto", "1.500,00")
-                .putExtra("fineId", 17L);
         Object[][] casos = {
                 {ComprarCreditoMPActivity.class, "INICIAR_CARGA_TRANSACCION_MP", "\"monto\":\"15000\"",
                         R.id.cancelar_button, R.string.estado_user_cancelled},
@@ -232,7 +229,7 @@ public class CargaCreditoTest extends SemTest {
             if (boton == 0) {
                 server.stop();
             }
-            Activity a = abrir(clase, new Intent(multa).setClass(RuntimeEnvironment.getApplication(), clase)).get();
+            Activity a = abrir(clase, pagoDeMulta(clase)).get();
             if (boton != 0) {
                 esperar(() -> visible(a, boton));
                 server.stop();

@@ -154,8 +154,7 @@ public class NavegacionTest extends SemTest {
 
     @Test
     public void conUnPagoAnteriorAbreElEstadoDeSuMetodo() {
-        Activity pim = abrir(PagoInfraccionPIMActivity.class, intent(PagoInfraccionPIMActivity.class)
-                .putExtra("acta", ACTA).putExtra("monto", "1.500,00").putExtra("fineId", 17L)).get();
+        Activity pim = abrir(PagoInfraccionPIMActivity.class, pagoDeMulta(PagoInfraccionPIMActivity.class)).get();
         esperar(() -> !visible(pim, R.id.progress_bar));
         ((TextView) pim.findViewById(R.id.dni_edit_text)).setText("30111222");
         clic(pim, R.id.iniciar_button);

@@ -17,7 +17,6 @@ import com.mercadopago.core.MercadoPagoCheckout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -178,9 +177,7 @@ public class PagoInfraccionTest extends SemTest {
 
     /** Opens a payment screen with MediosDePagoActivity's intent for fine 17 and waits for its first answers. */
     private <T extends Activity> ActivityController<T> pantalla(Class<T> clase) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), clase).putExtra("acta", "Sin crédito - 17")
-                .putExtra("monto", SEMUtil.doubleToString(SEMUtil.convertirMonto(150000L))).putExtra("fineId", 17L);
-        ActivityController<T> c = abrir(clase, intent);
+        ActivityController<T> c = abrir(clase, pagoDeMulta(clase));
         esperar(() -> libre(c.get()));
         return c;
     }

@@ -3,12 +3,10 @@ package ar.edu.ixterio.semmobile;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ar.edu.ixterio.semmobile.activity.*;
 import ar.edu.ixterio.semmobile.model.Decidir;
@@ -32,9 +30,7 @@ public class PantallasTest extends SemTest {
         for (Class<?> c : clases) {
             @SuppressWarnings("unchecked")
             Class<Activity> clase = (Class<Activity>) c;
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), clase)
-                    .putExtra("acta", "Sin crédito - 17").putExtra("monto", "1.500,00").putExtra("fineId", 17L);
-            assertNotNull(c.getSimpleName(), abrir(clase, intent).get());
+            assertNotNull(c.getSimpleName(), abrir(clase, pagoDeMulta(clase)).get());
         }
     }
 }

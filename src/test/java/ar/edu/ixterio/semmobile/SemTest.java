@@ -84,6 +84,12 @@ public abstract class SemTest {
         return abrir(clase, new Intent(RuntimeEnvironment.getApplication(), clase)).get();
     }
 
+    /** The intent that MediosDePagoActivity gives a payment screen for fine 17. */
+    protected static Intent pagoDeMulta(Class<?> clase) {
+        return new Intent(RuntimeEnvironment.getApplication(), clase).putExtra("acta", "Sin crédito - 17")
+                .putExtra("monto", "1.500,00").putExtra("fineId", 17L);
+    }
+
     /** Lets the main looper run until the condition holds (the server's answer arrived). */
     protected static void esperar(BooleanSupplier condicion) {
         for (int i = 0; i < 500; i++) {
