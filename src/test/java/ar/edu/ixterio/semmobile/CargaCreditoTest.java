@@ -16,16 +16,20 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+
+import java.util.List;
 import com.mercadopago.core.MercadoPagoCheckout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import ar.edu.ixterio.semmobile.activity.*;
 import ar.edu.ixterio.semmobile.laplata.R;
 import ar.edu.ixterio.semmobile.model.Province;
+import ar.edu.ixterio.semmobile.model.ResponseWS;
 import semserver.SemServer;
 
 /** Buying credit with each gateway, and the connection-error view's retry. */
@@ -188,6 +192,72 @@ public class CargaCreditoTest extends SemTest {
         assertTrue(texto(b, R.id.montoUltOp).contains("$150,00"));
     }
 
+    /** A typed amount that is not a number is refused on the form, on every load screen. */
+    @Test
+    public void montoQueNoEsNumeroSeRechaza() {
+        Class<?>[] pantallas = {ComprarCreditoMPActivity.class, ComprarCreditoDecidirActivity.class,
+                ComprarCreditoTodoPagoActivity.class, ComprarCreditoPIMActivity.class, ComprarCreditoEcopagoActivity.class};
+        for (Class<?> clase : pantallas) {
+            @SuppressWarnings("unchecked")
+            Activity a = iniciar((Class<Activity>) clase);
+            esperar(() -> visible(a, R.id.iniciar_button));
+            if (a.findViewById(R.id.dni_edit_text) != null) {
+                escribir(a, R.id.dni_edit_text, "30111222");
+            }
+            escribir(a, R.id.monto_edit_text, ".");
+            clic(a, R.id.iniciar_button);
+            assertEquals(clase.getSimpleName(), a.getString(R.string.error_monto_invalido),
+                    ((TextInputLayout) a.findViewById(R.id.monto_input_layout)).getError().toString());
+            assertTrue(visible(a, R.id.iniciar_button));
+        }
+    }
+
+    /** Code 158 (TodoPago load created) shows the pay and cancel buttons. */
+    @Test
+    public void todoPagoCreadaMuestraPagarYCancelar() {
+        ComprarCreditoTodoPagoActivity a = iniciar(ComprarCreditoTodoPagoActivity.class);
+        esperar(() -> visible(a, R.id.iniciar_button));
+        a.setLayout(0); // as iniciarTransaccion does before its call
+        a.onPreExecute();
+        a.onPostExecute(new ResponseWS(158, null));
+        assertTrue(visible(a, R.id.pago_button));
+        assertTrue(visible(a, R.id.cancelar_button));
+    }
+
+    /** A checkout preference MercadoPago can't find gives back pay and cancel, on both MP screens. */
+    @Test
+    public void preferenciaNoEncontradaDevuelvePagarYCancelar() {
+        llamar("INICIAR_CARGA_TRANSACCION_MP", "\"monto\":\"15000\"");
+        llamar("INICIAR_PAGO_TRANSACCION_MP", "\"monto\":\"150000\",\"nroActa\":\"17\"");
+        ComprarCreditoMPActivity carga = iniciar(ComprarCreditoMPActivity.class);
+        PagoInfraccionMPActivity multa = abrir(PagoInfraccionMPActivity.class, pagoDeMulta(PagoInfraccionMPActivity.class)).get();
+        esperar(() -> visible(carga, R.id.pago_button) && visible(multa, R.id.pago_button));
+        carga.setPreferenceId("");
+        multa.setPreferenceId("");
+        for (Activity a : new Activity[]{carga, multa}) {
+            clic(a, R.id.pago_button);
+            assertTrue(visible(a, R.id.pago_button));
+            assertTrue(visible(a, R.id.cancelar_button));
+        }
+    }
+
+    /** Help and back keeps what the user typed on the TodoPago forms. */
+    @Test
+    public void volverDeLaAyudaConservaLoEscrito() {
+        for (Class<? extends Activity> clase : List.of(ComprarCreditoTodoPagoActivity.class, PagoInfraccionTodoPagoActivity.class)) {
+            @SuppressWarnings("unchecked")
+            ActivityController<Activity> c = abrir((Class<Activity>) clase, pagoDeMulta(clase));
+            Activity a = c.get();
+            Spinner provincias = a.findViewById(R.id.cmb_provincia);
+            esperar(() -> "Ruiz".equals(texto(a, R.id.apellido_edit_text)) && provincias.getCount() == 2);
+            escribir(a, R.id.apellido_edit_text, "Otro");
+            provincias.setSelection(1);
+            c.pause().stop().restart().start().resume();
+            assertEquals("Otro", texto(a, R.id.apellido_edit_text));
+            assertEquals(1, provincias.getSelectedItemPosition());
+        }
+    }
+
     @Test
     public void sinServidorMuestraElErrorYReintentarCompleta() throws Exception {
         ComprarCreditoMPActivity a = iniciar(ComprarCreditoMPActivity.class);
@@ -206,7 +276,7 @@ public class CargaCreditoTest extends SemTest {
         assertEquals(15000, extra("CONSULTAR_ULTIMA_CARGA_TRANSACCION_MP", "").get("monto").getAsLong());
     }
 
-    /** Retry reruns the call that failed, not another one: a cancel, a cancel, a first query. */
+    /** Retry reruns the call that failed, not another one: a cancel, a cancel, a first query, two cancels. */
     @Test
     public void reintentarRepiteLaLlamadaQueFallo() throws Exception {
         Object[][] casos = {
@@ -216,6 +286,10 @@ public class CargaCreditoTest extends SemTest {
                         "\"monto\":\"150000\",\"idMulta\":\"17\"", R.id.cancelar_button, R.string.estado_user_cancelled},
                 {PagoInfraccionPIMActivity.class, "INICIAR_PAGO_VOLUNTARIO_PIM", "\"idMulta\":\"17\",\"dni\":\"30111222\"",
                         0, R.string.estado_pending},
+                {ComprarCreditoTodoPagoActivity.class, "INICIAR_TRANSACCION_TODOPAGO", "\"monto\":\"15000\"",
+                        R.id.cancelar_button, R.string.estado_user_cancelled},
+                {PagoInfraccionTodoPagoActivity.class, "PAGO_VOLUNTARIO_TODOPAGO", "\"fineId\":17,\"monto\":\"150000\"",
+                        R.id.cancelar_button, R.string.estado_user_cancelled},
         };
         int puerto = server.getPort();
         for (Object[] caso : casos) {

@@ -136,6 +136,10 @@ public class ComprarCreditoDecidirActivity extends e implements
             mMontoInputLayout.setError(getString(R.string.error_field_required));
             focusView = mMontoText;
             cancel = true;
+        } else if (!SEMUtil.esMonto(montoStr)) {
+            mMontoInputLayout.setError(getString(R.string.error_monto_invalido));
+            focusView = mMontoText;
+            cancel = true;
         }
 
         if (cancel) {
@@ -149,8 +153,8 @@ public class ComprarCreditoDecidirActivity extends e implements
             // The selected payment method is kept in a field. It is used later in
             // transaccionIniciada for its code and is saved on instance state.
             setMetodoPago((MetodoPago) mMetodoPagoSpinner.getItemAtPosition(mMetodoPagoSpinner.getSelectedItemPosition()));
-            // Only emptiness is checked above. The amount is parsed as a double and stored without
-            // decimals as a string, and that string is what gets sent and saved for Decidir.
+            // The amount was checked above. It is parsed as a double and stored without decimals as
+            // a string, and that string is what gets sent and saved for Decidir.
             setMonto(montoSinDecimales(Double.valueOf(montoStr)).toString());
 
             HashMap<String, Object> parametros = new HashMap<>();

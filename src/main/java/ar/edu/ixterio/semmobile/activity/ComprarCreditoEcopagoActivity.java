@@ -127,6 +127,11 @@ public class ComprarCreditoEcopagoActivity extends e implements TaskCallbacks {
             mMontoText.requestFocus();
             return;
         }
+        if (!SEMUtil.esMonto(montoStr)) {
+            mMontoInputLayout.setError(getString(R.string.error_monto_invalido));
+            mMontoText.requestFocus();
+            return;
+        }
         setLayout(0);
         monto = SEMUtil.montoSinDecimales(Double.valueOf(montoStr)).toString();
         HashMap<String, Object> options = new HashMap<>();

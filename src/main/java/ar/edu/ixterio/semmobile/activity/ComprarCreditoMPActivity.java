@@ -172,6 +172,7 @@ public class ComprarCreditoMPActivity extends e
             setIniciarPago(Boolean.FALSE);
             confirmarPago();
         } else {
+            mPagarButton.setVisibility(View.VISIBLE);
             mCancelarButton.setVisibility(View.VISIBLE);
         }
     }
@@ -211,7 +212,8 @@ public class ComprarCreditoMPActivity extends e
 
     /**
      * Both buttons are hidden while the checkout preference loads so the user cannot launch
-     * checkout twice. On failure the error is only logged and the buttons stay hidden.
+     * checkout twice. On failure the error is logged and the buttons come back as the pending
+     * state shows them.
      */
     private void getCheckoutPreference() {
         mPagarButton.setVisibility(View.GONE);
@@ -229,6 +231,9 @@ public class ComprarCreditoMPActivity extends e
             @Override
             public void failure(ApiException apiException) {
                 Log.e("Error - Mercado Pago", apiException.getMessage());
+                mPagarButton.setVisibility(View.VISIBLE);
+                if (getPreference().getIdPagoMp().isEmpty())
+                    mCancelarButton.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -279,6 +284,10 @@ public class ComprarCreditoMPActivity extends e
 
         if (TextUtils.isEmpty(montoStr)) {
             mMontoInputLayout.setError(getString(R.string.error_field_required));
+            focusView = mMontoText;
+            cancel = true;
+        } else if (!SEMUtil.esMonto(montoStr)) {
+            mMontoInputLayout.setError(getString(R.string.error_monto_invalido));
             focusView = mMontoText;
             cancel = true;
         }

@@ -64,6 +64,11 @@ public class ComprarCreditoPIMActivity extends e implements TaskCallbacks {
      */
     private Boolean iniciarPago = true;
     private String transaccionId;
+    /**
+     * true until this instance's first onResume: only a new or recreated screen replays the stored
+     * response, so coming back from another screen does not handle it again.
+     */
+    private boolean reconstruir = true;
     private String monto;
     /**
      * The last result is kept so it can be saved with the state and replayed in onResume after a
@@ -186,6 +191,10 @@ public class ComprarCreditoPIMActivity extends e implements TaskCallbacks {
             mMontoInputLayout.setError(getString(R.string.error_field_required));
             focusView = mMontoText;
             cancel = true;
+        } else if (!SEMUtil.esMonto(monto)) {
+            mMontoInputLayout.setError(getString(R.string.error_monto_invalido));
+            focusView = mMontoText;
+            cancel = true;
         }
         if (cancel) {
             // There was an error; don't start the transaction and focus the
@@ -193,8 +202,7 @@ public class ComprarCreditoPIMActivity extends e implements TaskCallbacks {
             focusView.requestFocus();
         } else {
             setLayout(0);
-            // The typed amount is parsed and stored without decimals before sending. Text that is
-            // not a number makes Double.valueOf throw.
+            // The typed amount is parsed and stored without decimals before sending.
             setMonto(SEMUtil.montoSinDecimales(Double.valueOf(monto)).toString());
             HashMap<String, Object> params = new HashMap<>();
             params.put("usuario", usuario);
@@ -433,6 +441,8 @@ public class ComprarCreditoPIMActivity extends e implements TaskCallbacks {
     @Override
     protected void onResume() {
         super.onResume();
+        if (!reconstruir) return;
+        reconstruir = false;
         showLayout();
         habilitarIniciarPago();
         // A saved result is replayed only while no task is running. Otherwise the running task

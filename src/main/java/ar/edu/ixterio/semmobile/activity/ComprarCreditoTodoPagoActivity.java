@@ -63,6 +63,16 @@ public class ComprarCreditoTodoPagoActivity extends e implements TaskCallbacks {
     private Municipio municipio;
     private Usuario usuario;
     private String preferenceId;
+    /**
+     * The operation that cancel acts on, taken from the stored reply; it is kept for a retry,
+     * since a connection error clears that reply.
+     */
+    private String todoPagoOperationId;
+    /**
+     * true until this instance's first onResume: only a new or recreated screen is rebuilt from
+     * the stored state, so coming back from another screen keeps what the user typed.
+     */
+    private boolean reconstruir = true;
     private Button mPagarButton;
     private Button mCancelarButton;
     /**
@@ -83,8 +93,8 @@ public class ComprarCreditoTodoPagoActivity extends e implements TaskCallbacks {
     private String tipo;
 
     /**
-     * Needs the current response to be a ResponseWS whose extra carries the operation id. It
-     * reuses the reply that showed the cancel button.
+     * Takes the operation id from the reply that showed the cancel button, or on a retry the id
+     * kept from that reply.
      */
     private void cancelarTransaccion() {
         // A request is already in progress, so nothing else is started until it finishes.
@@ -95,7 +105,9 @@ public class ComprarCreditoTodoPagoActivity extends e implements TaskCallbacks {
         final Map<String, Object> params = new HashMap<>();
         params.put("usuario", usuario);
         params.put("urlSem", municipio.getUrlSem());
-        params.put("todoPagoOperationId",((ResponseWS)getResponse()).getExtra().getTodoPagoOperationId());
+        if (getResponse() != null)
+            todoPagoOperationId = ((ResponseWS)getResponse()).getExtra().getTodoPagoOperationId();
+        params.put("todoPagoOperationId", todoPagoOperationId);
         mFormFragment.start(Task.CANCELAR_TRANSACCION_TODOPAGO, params);
         Log.d(ComprarCreditoTodoPagoActivity.class.getCanonicalName(), "start -> " + Task.CANCELAR_TRANSACCION_TODOPAGO);
     }
@@ -316,9 +328,13 @@ public class ComprarCreditoTodoPagoActivity extends e implements TaskCallbacks {
         }
 
 
-        // Check for a non-empty amount.
+        // Check for a non-empty amount that is a number.
         if (TextUtils.isEmpty(monto)) {
             mMontoInputLayout.setError(getString(R.string.error_field_required));
+            focusView = mMontoText;
+            cancel = true;
+        } else if (!SEMUtil.esMonto(monto)) {
+            mMontoInputLayout.setError(getString(R.string.error_monto_invalido));
             focusView = mMontoText;
             cancel = true;
         }
@@ -330,8 +346,7 @@ public class ComprarCreditoTodoPagoActivity extends e implements TaskCallbacks {
             focusView.requestFocus();
         } else {
             setLayout(0);
-            // Empty input was rejected above, but text that is not a number makes Double.valueOf
-            // throw.
+            // Empty input and text that is not a number were rejected above.
             setMonto(SEMUtil.montoSinDecimales(Double.valueOf(monto)).toString());
             final Map<String, Object> params = new HashMap<>();
             params.put("usuario", usuario);
@@ -372,6 +387,8 @@ public class ComprarCreditoTodoPagoActivity extends e implements TaskCallbacks {
         switch (responseHttp.getErrorCode()) {
             // The transaction was created. The user now chooses to pay or cancel.
             case 158: // Muestra los botones de pago y cancelación
+                setLayout(1);
+                showLayout();
                 setIniciarPago(FALSE);
                 habilitarIniciarPago();
                 break;
@@ -716,12 +733,15 @@ public class ComprarCreditoTodoPagoActivity extends e implements TaskCallbacks {
     }
 
     /**
-     * Rebuilds the screen from the stored state. Replaying the stored response can start a new
-     * request, since codes 160, 155 and 152 trigger further calls.
+     * Rebuilds the screen from the stored state, on this instance's first resume only. Replaying
+     * the stored response can start a new request, since codes 160, 155 and 152 trigger further
+     * calls.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        if (!reconstruir) return;
+        reconstruir = false;
         showLayout();
         habilitarIniciarPago();
         if (getResponse() != null) recibirRespuesta(getResponse());

@@ -237,7 +237,7 @@ public class PagoInfraccionEcopagoActivity extends e implements TaskCallbacks {
                 // with a plain ResponseHttp.
                 cargarEstado((ResponseWS) result);
                 return;
-            case 171: //Consultar estado no encontrado
+            case 171: //Pago cancelado: se vuelve a consultar el estado
                 setLayout(1);
                 showLayout();
                 break;

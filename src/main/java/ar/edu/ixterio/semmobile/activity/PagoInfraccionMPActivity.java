@@ -273,7 +273,7 @@ public class PagoInfraccionMPActivity extends e
     /**
      * Fetches the checkout preference created for this operation by the server and then opens
      * checkout with it. Both buttons are hidden first so the request cannot be issued twice; on
-     * failure only a log entry is written and the buttons stay hidden.
+     * failure a log entry is written and the buttons come back as the pending state shows them.
      */
     private void getCheckoutPreference(){
         mPagarButton.setVisibility(View.GONE);
@@ -288,6 +288,9 @@ public class PagoInfraccionMPActivity extends e
                     @Override
                     public void failure(ApiException apiException) {
                         Log.e("Error - Mercado Pago", apiException.getMessage());
+                        mPagarButton.setVisibility(View.VISIBLE);
+                        if (getPreference().getIdPagoInfraccionMp().isEmpty())
+                            mCancelarButton.setVisibility(View.VISIBLE);
                     }
 
                     @Override

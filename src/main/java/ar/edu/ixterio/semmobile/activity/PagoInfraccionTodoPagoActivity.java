@@ -94,6 +94,16 @@ public class PagoInfraccionTodoPagoActivity extends e implements TaskCallbacks {
     private Boolean iniciarPago = true;
     private String preferenceId;
     /**
+     * The operation that cancel acts on, taken from the stored reply; it is kept for a retry,
+     * since a connection error clears that reply.
+     */
+    private String todoPagoOperationId;
+    /**
+     * true until this instance's first onResume: only a new or recreated screen is rebuilt from
+     * the stored state, so coming back from another screen keeps what the user typed.
+     */
+    private boolean reconstruir = true;
+    /**
      * Tag under which the worker fragment is registered, so that a recreated activity finds the
      * same instance instead of adding a second one.
      */
@@ -226,12 +236,16 @@ public class PagoInfraccionTodoPagoActivity extends e implements TaskCallbacks {
     }
 
     /**
-     * The order matters. The saved layout is drawn first, a stored reply is dispatched again, the
-     * stored estado and personal data are redrawn, and otherwise the provinces are loaded so the
-     * spinner is never empty.
+     * Runs on this instance's first resume only. The order matters. The saved layout is drawn
+     * first, a stored reply is dispatched again, the stored estado and personal data are redrawn,
+     * and otherwise the provinces are loaded so the spinner is never empty.
      */
     protected void onResume() {
         super.onResume();
+        if (!reconstruir) {
+            return;
+        }
+        reconstruir = false;
         showLayout();
         habilitarIniciarPago();
         if (getResponse() != null) {
@@ -460,7 +474,7 @@ public class PagoInfraccionTodoPagoActivity extends e implements TaskCallbacks {
 
     /**
      * The operation to cancel is identified by the id in the stored reply, which is set when a
-     * pending operation was loaded or a payment was started.
+     * pending operation was loaded or a payment was started; a retry uses the id kept from it.
      */
     private void cancelarTransaccion() {
         if (mFormFragment.isRunning()) {
@@ -470,7 +484,10 @@ public class PagoInfraccionTodoPagoActivity extends e implements TaskCallbacks {
         HashMap<String, Object> params = new HashMap<>();
         params.put("usuario", usuario);
         params.put("urlSem", municipio.getUrlSem());
-        params.put("todoPagoOperationId", ((ResponseWS) getResponse()).getExtra().getTodoPagoOperationId());
+        if (getResponse() != null) {
+            todoPagoOperationId = ((ResponseWS) getResponse()).getExtra().getTodoPagoOperationId();
+        }
+        params.put("todoPagoOperationId", todoPagoOperationId);
 
         mFormFragment.start(Task.CANCELAR_TRANSACCION_TODOPAGO, params);
         Log.d(PagoInfraccionTodoPagoActivity.class.getCanonicalName(), "start -> " + Task.CANCELAR_TRANSACCION_TODOPAGO);

@@ -27,6 +27,16 @@ public final class SEMUtil {
     private SEMUtil() {
     }
 
+    /** Si Double.valueOf lee el texto como número: "150" sí, "." no. */
+    public static boolean esMonto(String monto) {
+        try {
+            Double.valueOf(monto);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     /** Pesos a centavos: 12,5 da 1250. */
     public static Long montoSinDecimales(Double monto) {
         return Math.round(monto * 100);
