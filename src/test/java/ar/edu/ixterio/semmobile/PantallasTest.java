@@ -26,7 +26,7 @@ public class PantallasTest extends SemTest {
                 PagoInfraccionEcopagoActivity.class, PagoInfraccionMPActivity.class,
                 PagoInfraccionPIMActivity.class, PagoInfraccionTodoPagoActivity.class,
                 DecidirWebActivity.class, EcopagoWebActivity.class, TodoPagoWebActivity.class, AyudaActivity.class};
-        preference.guardarDecidir(JsonUtils.gson().a("{\"postUrl\":\"" + url() + "/decidir\"}", Decidir.class));
+        preference.guardarDecidir(JsonUtils.gson().fromJson("{\"postUrl\":\"" + url() + "/decidir\"}", Decidir.class));
         for (Class<?> c : clases) {
             @SuppressWarnings("unchecked")
             Class<Activity> clase = (Class<Activity>) c;

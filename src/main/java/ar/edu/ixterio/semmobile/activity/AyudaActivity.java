@@ -2,7 +2,7 @@ package ar.edu.ixterio.semmobile.activity;
 
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import ar.edu.ixterio.semmobile.laplata.R;
@@ -11,7 +11,7 @@ import ar.edu.ixterio.semmobile.laplata.R;
  * Pantalla de ayuda que abre "más información": un texto bajo la barra; Up la cierra.
  */
 @Keep
-public class AyudaActivity extends e {
+public class AyudaActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +20,7 @@ public class AyudaActivity extends e {
         Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 
 @Keep
-public class BuscarInfraccionesActivity extends e implements TaskCallbacks {
+public class BuscarInfraccionesActivity extends AppCompatActivity implements TaskCallbacks {
 
     private View mErrorConexionView;
     private View mDatosVaciosView;
@@ -58,9 +58,8 @@ public class BuscarInfraccionesActivity extends e implements TaskCallbacks {
         Toolbar mToolbar= (Toolbar) findViewById(R.id.appbar);
         setSupportActionBar(mToolbar);
 
-        e appCompatActivity = this;
-        if (appCompatActivity.getSupportActionBar() != null) {
-            appCompatActivity.getSupportActionBar().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         editLayoutSearch = (TextInputLayout) findViewById(R.id.edit_input_layout);
@@ -81,7 +80,7 @@ public class BuscarInfraccionesActivity extends e implements TaskCallbacks {
         usuario = preferences.getUsuario();
         municipio = preferences.getMunicipio();
 
-        this.mFormFragment = (BuscarInfraccionesFragment) getSupportFragmentManager().a(R.id.FrgListado);
+        this.mFormFragment = (BuscarInfraccionesFragment) getSupportFragmentManager().findFragmentById(R.id.FrgListado);
         this.mFormView = findViewById(R.id.FrgListado);
         this.mProgressView = findViewById(R.id.progress_bar);
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
@@ -287,7 +286,7 @@ public class BuscarInfraccionesActivity extends e implements TaskCallbacks {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         if (getResponse() != null) {
-            savedInstanceState.putString("response", JsonUtils.gson().a(getResponse()));
+            savedInstanceState.putString("response", JsonUtils.gson().toJson(getResponse()));
         }
     }
 
@@ -300,7 +299,7 @@ public class BuscarInfraccionesActivity extends e implements TaskCallbacks {
             sJson = savedInstanceState.getString("response");
 
             if (sJson != null) {
-                this.setResponse(JsonUtils.gson().a(sJson, ResponseWS.class));
+                this.setResponse(JsonUtils.gson().fromJson(sJson, ResponseWS.class));
             }
         }
     }

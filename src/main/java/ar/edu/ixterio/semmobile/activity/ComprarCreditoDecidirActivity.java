@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.n;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.text.TextUtils;
 import android.util.Log;
@@ -47,7 +47,7 @@ import static ar.edu.ixterio.semmobile.util.SEMUtil.montoSinDecimales;
  * de crédito.
  */
 @Keep
-public class ComprarCreditoDecidirActivity extends e implements
+public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
         TaskCallbacks {
 
     /**
@@ -449,7 +449,7 @@ public class ComprarCreditoDecidirActivity extends e implements
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         preference = new SharedPreference(this);
@@ -503,13 +503,13 @@ public class ComprarCreditoDecidirActivity extends e implements
         /*
          * Se comprueba que tenemos el mFormFragment
 		 */
-        n fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         // The task fragment is looked up by tag, so a running task survives activity recreation. A
         // new one is added only when none exists.
-        mFormFragment = (SEMFragmentTask) fm.a(TAG_TASK_FRAGMENT);
+        mFormFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
         if (mFormFragment == null) {
             mFormFragment = new SEMFragmentTask();
-            fm.a().a(mFormFragment, TAG_TASK_FRAGMENT).b();
+            fm.beginTransaction().add(mFormFragment, TAG_TASK_FRAGMENT).commit();
         }
 
     }
@@ -559,7 +559,7 @@ public class ComprarCreditoDecidirActivity extends e implements
         if (savedInstanceState != null) {
             String json = savedInstanceState.getString("response");
             if (json != null)
-                setResponse(JsonUtils.gson().a(json, ResponseWS.class));
+                setResponse(JsonUtils.gson().fromJson(json, ResponseWS.class));
 
             // When no code was saved, this restores 0 rather than null. cancelarTransaccion would
             // then send "0".
@@ -567,7 +567,7 @@ public class ComprarCreditoDecidirActivity extends e implements
 
             json = savedInstanceState.getString("metodoPago");
             if (json != null)
-                setMetodoPago(JsonUtils.gson().a(json, MetodoPago.class));
+                setMetodoPago(JsonUtils.gson().fromJson(json, MetodoPago.class));
 
             setMonto(savedInstanceState.getString("monto"));
             setIniciarPago(savedInstanceState.getBoolean("iniciarPago"));
@@ -627,12 +627,12 @@ public class ComprarCreditoDecidirActivity extends e implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (getResponse() != null)
-            outState.putString("response", JsonUtils.gson().a(getResponse()));
+            outState.putString("response", JsonUtils.gson().toJson(getResponse()));
 
         if (getCodTran() != null)
             outState.putLong("codTran", getCodTran());
         if (getMetodoPago() != null)
-            outState.putString("metodoPago", JsonUtils.gson().a(getMetodoPago()));
+            outState.putString("metodoPago", JsonUtils.gson().toJson(getMetodoPago()));
         outState.putString("monto", getMonto());
         outState.putBoolean("iniciarPago", getIniciarPago());
         outState.putInt("layout", layout);

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.n;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -37,7 +37,7 @@ import java.util.HashMap;
  * Ecopago.
  */
 @Keep
-public class ComprarCreditoEcopagoActivity extends e implements TaskCallbacks {
+public class ComprarCreditoEcopagoActivity extends AppCompatActivity implements TaskCallbacks {
 
     private static final String TAG_TASK_FRAGMENT = "cta_cte_fragment";
     private Button mPagarButton;
@@ -217,7 +217,7 @@ public class ComprarCreditoEcopagoActivity extends e implements TaskCallbacks {
         Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         SharedPreference preference = new SharedPreference(this);
@@ -255,11 +255,11 @@ public class ComprarCreditoEcopagoActivity extends e implements TaskCallbacks {
                 cancelarTransaccion();
             }
         });
-        n fm = getSupportFragmentManager();
-        mTaskFragment = (SEMFragmentTask) fm.a(TAG_TASK_FRAGMENT);
+        FragmentManager fm = getSupportFragmentManager();
+        mTaskFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
         if (mTaskFragment == null) {
             mTaskFragment = new SEMFragmentTask();
-            fm.a().a(mTaskFragment, TAG_TASK_FRAGMENT).b();
+            fm.beginTransaction().add(mTaskFragment, TAG_TASK_FRAGMENT).commit();
         }
     }
 
@@ -282,7 +282,7 @@ public class ComprarCreditoEcopagoActivity extends e implements TaskCallbacks {
         super.onRestoreInstanceState(savedInstanceState);
         String savedResponse = savedInstanceState.getString("response");
         if (savedResponse != null) {
-            setResponse(JsonUtils.gson().a(savedResponse, ResponseWS.class));
+            setResponse(JsonUtils.gson().fromJson(savedResponse, ResponseWS.class));
         }
         monto = savedInstanceState.getString("monto");
         iniciarPago = savedInstanceState.getBoolean("iniciarPago");
@@ -305,7 +305,7 @@ public class ComprarCreditoEcopagoActivity extends e implements TaskCallbacks {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (response != null) {
-            outState.putString("response", JsonUtils.gson().a(response));
+            outState.putString("response", JsonUtils.gson().toJson(response));
         }
         outState.putString("monto", monto);
         outState.putBoolean("iniciarPago", iniciarPago);

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.n;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -44,7 +44,7 @@ import com.mercadopago.util.JsonUtil;
 import java.util.HashMap;
 
 @Keep
-public class ComprarCreditoMPActivity extends e
+public class ComprarCreditoMPActivity extends AppCompatActivity
         implements TaskCallbacks {
     private static final String TAG_TASK_FRAGMENT = "cta_cte_fragment";
     private SEMFragmentTask mTaskFragment;
@@ -409,10 +409,10 @@ public class ComprarCreditoMPActivity extends e
 
     private void startMercadoPagoCheckout(CheckoutPreference checkoutPreference) {
         DecorationPreference decorationPreference = new DecorationPreference.Builder()
-                .setBaseColor(android.support.v4.b.a_2.c(this, R.color.colorPrimary))
+                .setBaseColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimary))
                 .build();
 
-        JsonUtils.gson().a(checkoutPreference);
+        JsonUtils.gson().toJson(checkoutPreference);
         new MercadoPagoCheckout.Builder()
                 .setActivity(this)
                 .setPublicKey(this.getMunicipio().getClavePublica())
@@ -499,7 +499,7 @@ public class ComprarCreditoMPActivity extends e
         Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         preference = new SharedPreference(this);
@@ -581,13 +581,13 @@ public class ComprarCreditoMPActivity extends e
         });
 
         // Fragment Task
-        n fm = getSupportFragmentManager();
-        mTaskFragment = (SEMFragmentTask) fm.a(TAG_TASK_FRAGMENT);
+        FragmentManager fm = getSupportFragmentManager();
+        mTaskFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
         if (mTaskFragment == null) {
             mTaskFragment = new SEMFragmentTask();
-            fm.a()
-                    .a(mTaskFragment, TAG_TASK_FRAGMENT)
-                    .b();
+            fm.beginTransaction()
+                    .add(mTaskFragment, TAG_TASK_FRAGMENT)
+                    .commit();
         }
     }
 
@@ -621,7 +621,7 @@ public class ComprarCreditoMPActivity extends e
         if (savedInstanceState != null) {
             String responseJson = savedInstanceState.getString("response");
             if (responseJson != null) {
-                ResponseWS response = JsonUtils.gson().a(responseJson, ResponseWS.class);
+                ResponseWS response = JsonUtils.gson().fromJson(responseJson, ResponseWS.class);
                 this.setResponse(response);
             }
             this.setMonto(savedInstanceState.getString("monto"));
@@ -660,7 +660,7 @@ public class ComprarCreditoMPActivity extends e
         // The response is stored as JSON because the bundle cannot hold the object directly. The
         // other fields are primitives or strings.
         if (this.getResponse() != null) {
-            String responseJson = JsonUtils.gson().a(this.getResponse());
+            String responseJson = JsonUtils.gson().toJson(this.getResponse());
             savedInstanceState.putString("response", responseJson);
         }
         savedInstanceState.putString("monto", this.getMonto());

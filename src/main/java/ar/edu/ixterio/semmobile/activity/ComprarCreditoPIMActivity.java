@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.n;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -32,7 +32,7 @@ import ar.edu.ixterio.semmobile.util.SEMUtil;
 import java.util.HashMap;
 
 @Keep
-public class ComprarCreditoPIMActivity extends e implements TaskCallbacks {
+public class ComprarCreditoPIMActivity extends AppCompatActivity implements TaskCallbacks {
 
     private static final String TAG_TASK_FRAGMENT = "cta_cte_fragment";
 
@@ -346,7 +346,7 @@ public class ComprarCreditoPIMActivity extends e implements TaskCallbacks {
         Toolbar myToolbar = (Toolbar) findViewById(R.id.appbar);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         preference = new SharedPreference(this);
         usuario = preference.getUsuario();
@@ -387,14 +387,14 @@ public class ComprarCreditoPIMActivity extends e implements TaskCallbacks {
         });
 
         // Task Fragment management
-        n fm = getSupportFragmentManager();
-        mFormFragment = (SEMFragmentTask) fm.a(TAG_TASK_FRAGMENT);
+        FragmentManager fm = getSupportFragmentManager();
+        mFormFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
         if (mFormFragment == null) {
             mFormFragment = new SEMFragmentTask();
             // Added without a view. It is only a holder for the running task.
-            fm.a()
-                    .a(mFormFragment, TAG_TASK_FRAGMENT)
-                    .b();
+            fm.beginTransaction()
+                    .add(mFormFragment, TAG_TASK_FRAGMENT)
+                    .commit();
         }
     }
 
@@ -429,7 +429,7 @@ public class ComprarCreditoPIMActivity extends e implements TaskCallbacks {
         if (savedInstanceState != null) {
             String responseString = savedInstanceState.getString("response");
             if (responseString != null) {
-                setResponse(JsonUtils.gson().a(responseString, ResponseWS.class));
+                setResponse(JsonUtils.gson().fromJson(responseString, ResponseWS.class));
             }
             setIniciarPago(savedInstanceState.getBoolean("iniciarPago"));
             setLayout(savedInstanceState.getInt("layout"));
@@ -461,7 +461,7 @@ public class ComprarCreditoPIMActivity extends e implements TaskCallbacks {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         if (getResponse() != null) {
-            String responseString = JsonUtils.gson().a(getResponse());
+            String responseString = JsonUtils.gson().toJson(getResponse());
             savedInstanceState.putString("response", responseString);
         }
         savedInstanceState.putBoolean("iniciarPago", getIniciarPago());

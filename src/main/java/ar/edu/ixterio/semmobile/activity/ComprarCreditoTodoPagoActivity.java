@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.n;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -42,7 +42,7 @@ import static java.lang.Boolean.FALSE;
 import static java.lang.Boolean.TRUE;
 
 @Keep
-public class ComprarCreditoTodoPagoActivity extends e implements TaskCallbacks {
+public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements TaskCallbacks {
 
     private static final String TAG_TASK_FRAGMENT = "cta_cte_fragment";
     private SEMFragmentTask mFormFragment;
@@ -596,7 +596,7 @@ public class ComprarCreditoTodoPagoActivity extends e implements TaskCallbacks {
 
         // The toolbar and the up button are shown only when the action bar exists.
         if (getSupportActionBar() != null)
-            getSupportActionBar().b(TRUE);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(TRUE);
         preference = new SharedPreference(ComprarCreditoTodoPagoActivity.this);
         usuario = preference.getUsuario();
         municipio = preference.getMunicipio();
@@ -660,13 +660,13 @@ public class ComprarCreditoTodoPagoActivity extends e implements TaskCallbacks {
 
         // The task fragment is looked up by tag, so a fragment retained across a configuration
         // change keeps its running task instead of being replaced.
-        n fm = getSupportFragmentManager();
-        mFormFragment = (SEMFragmentTask) fm.a(TAG_TASK_FRAGMENT);
+        FragmentManager fm = getSupportFragmentManager();
+        mFormFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
 
         // If the Fragment is non-null, then it is currently being retained across a configuration change.
         if (mFormFragment == null) {
             mFormFragment = new SEMFragmentTask();
-            fm.a().a(mFormFragment, TAG_TASK_FRAGMENT).b();
+            fm.beginTransaction().add(mFormFragment, TAG_TASK_FRAGMENT).commit();
         }
 
     }
@@ -707,7 +707,7 @@ public class ComprarCreditoTodoPagoActivity extends e implements TaskCallbacks {
             if (response != null) {
                 // Deserialized as ResponseWS, because the handlers cast getResponse() to that
                 // type.
-                setResponse(JsonUtils.gson().a(response, ResponseWS.class));
+                setResponse(JsonUtils.gson().fromJson(response, ResponseWS.class));
             }
 
             setMonto(savedInstanceState.getString("monto"));
@@ -719,12 +719,12 @@ public class ComprarCreditoTodoPagoActivity extends e implements TaskCallbacks {
 
             String estado = savedInstanceState.getString("estado");
             if (estado != null) {
-                setEstado(JsonUtils.gson().a(estado, EstadoOperacionTodoPago.class));
+                setEstado(JsonUtils.gson().fromJson(estado, EstadoOperacionTodoPago.class));
             }
 
             String datos = savedInstanceState.getString("personalData");
             if ( datos != null) {
-                setPersonalData(JsonUtils.gson().a(datos, PersonalData.class));
+                setPersonalData(JsonUtils.gson().fromJson(datos, PersonalData.class));
             }
 
 
@@ -764,7 +764,7 @@ public class ComprarCreditoTodoPagoActivity extends e implements TaskCallbacks {
         super.onSaveInstanceState(outState);
 
         if (getResponse() != null) {
-            outState.putString("response", JsonUtils.gson().a(getResponse()));
+            outState.putString("response", JsonUtils.gson().toJson(getResponse()));
         }
         outState.putString("monto", getMonto());
         outState.putBoolean("iniciarPago", getIniciarPago());
@@ -773,11 +773,11 @@ public class ComprarCreditoTodoPagoActivity extends e implements TaskCallbacks {
 
 
         if (getEstado() != null) {
-            outState.putString("estado", JsonUtils.gson().a(getEstado()));
+            outState.putString("estado", JsonUtils.gson().toJson(getEstado()));
         }
 
         if (getPersonalData() != null) {
-            outState.putString("personalData", JsonUtils.gson().a(getPersonalData()));
+            outState.putString("personalData", JsonUtils.gson().toJson(getPersonalData()));
         }
     }
 

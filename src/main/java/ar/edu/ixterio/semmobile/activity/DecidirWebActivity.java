@@ -2,7 +2,7 @@ package ar.edu.ixterio.semmobile.activity;
 
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -12,7 +12,7 @@ import ar.edu.ixterio.semmobile.laplata.R;
 import ar.edu.ixterio.semmobile.model.Decidir;
 
 @Keep
-public class DecidirWebActivity extends e {
+public class DecidirWebActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,7 +21,7 @@ public class DecidirWebActivity extends e {
         Toolbar myToolbar = (Toolbar) findViewById(R.id.appbar);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         SharedPreference preference = new SharedPreference(this);
         setTitle(preference.getMunicipio().getNombre());

@@ -3,8 +3,8 @@ package ar.edu.ixterio.semmobile.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v4.a.n;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.util.HashMap;
  * mediante el medio de pago Mercado Pago
  */
 @Keep
-public class EstadoInfraccionMPActivity extends e
+public class EstadoInfraccionMPActivity extends AppCompatActivity
     implements TaskCallbacks {
 
   /**
@@ -260,7 +260,7 @@ public class EstadoInfraccionMPActivity extends e
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     if (getResponse() != null) {
-      outState.putString("response", JsonUtils.gson().a(getResponse()));
+      outState.putString("response", JsonUtils.gson().toJson(getResponse()));
     }
   }
 
@@ -275,7 +275,7 @@ public class EstadoInfraccionMPActivity extends e
     if (savedInstanceState != null) {
       String response = savedInstanceState.getString("response");
       if (response != null)
-        setResponse(JsonUtils.gson().a(response, ResponseWS.class));
+        setResponse(JsonUtils.gson().fromJson(response, ResponseWS.class));
     }
   }
 
@@ -320,7 +320,7 @@ public class EstadoInfraccionMPActivity extends e
     Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
     setSupportActionBar(toolbar);
     if (getSupportActionBar() != null)
-      getSupportActionBar().b(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     this.preference = new SharedPreference(this);
     setUsuario(this.preference.getUsuario());
@@ -330,16 +330,16 @@ public class EstadoInfraccionMPActivity extends e
     mErrorConexionView = findViewById(R.id.error_conexion_layout);
     // The task fragment is looked up by tag so a running request survives a configuration change
     // instead of being started twice.
-    n supportFragmentManager = getSupportFragmentManager();
+    FragmentManager supportFragmentManager = getSupportFragmentManager();
     mTaskFragment = (SEMFragmentTask) supportFragmentManager
-        .a(TAG_TASK_FRAGMENT);
+        .findFragmentByTag(TAG_TASK_FRAGMENT);
 
     // If the Fragment is non-null, then it is currently being
     // retained across a configuration change.
     if (mTaskFragment == null) {
       mTaskFragment = new SEMFragmentTask();
-      supportFragmentManager.a()
-          .a(mTaskFragment, TAG_TASK_FRAGMENT).b();
+      supportFragmentManager.beginTransaction()
+          .add(mTaskFragment, TAG_TASK_FRAGMENT).commit();
     }
   }
 

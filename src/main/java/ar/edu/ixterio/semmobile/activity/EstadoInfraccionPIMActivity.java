@@ -3,8 +3,8 @@ package ar.edu.ixterio.semmobile.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v4.a.n;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -29,7 +29,7 @@ import java.util.HashMap;
  * Consulta el estado del último pago voluntario de infracción PIM.
  */
 @Keep
-public class EstadoInfraccionPIMActivity extends e implements TaskCallbacks {
+public class EstadoInfraccionPIMActivity extends AppCompatActivity implements TaskCallbacks {
 
     /**
      * Tag para identificar al Fragmento que ejecuta las tareas de segundo plano
@@ -317,7 +317,7 @@ public class EstadoInfraccionPIMActivity extends e implements TaskCallbacks {
         if (this.getSupportActionBar() != null) {
             // The toolbar is used as the action bar, and the up navigation is handled in
             // onSupportNavigateUp.
-            this.getSupportActionBar().b(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Se obtiene el SharedPreference con los datos de la sesión
         preference = new SharedPreference(this);
@@ -329,14 +329,14 @@ public class EstadoInfraccionPIMActivity extends e implements TaskCallbacks {
         mProgressView = findViewById(R.id.progress_bar);
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
         // Se obtiene una referencia al SupportFragmentManager
-        n fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         // Obtiene la referencia al Fragmento
-        mTaskFragment = (SEMFragmentTask) fm.a(TAG_TASK_FRAGMENT);
+        mTaskFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
         // Si el Fragmento es nulo debe ser creado
         if (mTaskFragment == null) {
             // Crea el nuevo Fragmento y lo añade
             mTaskFragment = new SEMFragmentTask();
-            fm.a().a(mTaskFragment, TAG_TASK_FRAGMENT).b();
+            fm.beginTransaction().add(mTaskFragment, TAG_TASK_FRAGMENT).commit();
         }
     }
 
@@ -368,7 +368,7 @@ public class EstadoInfraccionPIMActivity extends e implements TaskCallbacks {
         if (this.getResponse() != null) {
             // The response is stored as JSON under "response". onRestoreInstanceState reads it
             // back under the same key.
-            String jsonResponse = JsonUtils.gson().a(this.getResponse());
+            String jsonResponse = JsonUtils.gson().toJson(this.getResponse());
             outState.putString("response", jsonResponse);
         }
     }
@@ -385,7 +385,7 @@ public class EstadoInfraccionPIMActivity extends e implements TaskCallbacks {
             String jsonResponse = savedInstanceState.getString("response");
             if (jsonResponse != null) {
                 // Always rebuilt as ResponseWS, whatever the saved object's runtime type was.
-                setResponse(JsonUtils.gson().a(jsonResponse, ResponseWS.class));
+                setResponse(JsonUtils.gson().fromJson(jsonResponse, ResponseWS.class));
             }
         }
     }

@@ -3,8 +3,8 @@ package ar.edu.ixterio.semmobile.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v4.a.n;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.HashMap;
  * Consulta el estado de la transacción de pago voluntario de infracción TodoPago.
  */
 @Keep
-public class EstadoInfraccionTodoPagoActivity extends e implements TaskCallbacks {
+public class EstadoInfraccionTodoPagoActivity extends AppCompatActivity implements TaskCallbacks {
 
     /**
      * Tag para identificar al Fragmento que ejecuta las tareas de segundo plano
@@ -300,7 +300,7 @@ public class EstadoInfraccionTodoPagoActivity extends e implements TaskCallbacks
         Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().b(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Se obtiene el SharedPreference con los datos de la sesión
         preference = new SharedPreference(this);
@@ -312,14 +312,14 @@ public class EstadoInfraccionTodoPagoActivity extends e implements TaskCallbacks
         mProgressView = findViewById(R.id.progress_bar);
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
         // Se obtiene una referencia al SupportFragmentManager
-        n fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         // Obtiene la referencia al Fragmento
-        mTaskFragment = (SEMFragmentTask) fm.a(TAG_TASK_FRAGMENT);
+        mTaskFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
         // Si el Fragmento es nulo debe ser creado
         if (mTaskFragment == null) {
             // Crea el nuevo Fragmento y lo añade
             mTaskFragment = new SEMFragmentTask();
-            fm.a().a(mTaskFragment, TAG_TASK_FRAGMENT).b();
+            fm.beginTransaction().add(mTaskFragment, TAG_TASK_FRAGMENT).commit();
         }
     }
 
@@ -351,7 +351,7 @@ public class EstadoInfraccionTodoPagoActivity extends e implements TaskCallbacks
         // Se guarda la respuesta en caso de que se rote la pantalla
         if (this.getResponse() != null) {
             // The response is saved as JSON under "response" so it can survive recreation.
-            String jsonResponse = JsonUtils.gson().a(this.getResponse());
+            String jsonResponse = JsonUtils.gson().toJson(this.getResponse());
             outState.putString("response", jsonResponse);
         }
     }
@@ -368,7 +368,7 @@ public class EstadoInfraccionTodoPagoActivity extends e implements TaskCallbacks
             String jsonResponse = savedInstanceState.getString("response");
             if (jsonResponse != null) {
                 // Deserialized as ResponseWS regardless of the class that was saved.
-                setResponse(JsonUtils.gson().a(jsonResponse, ResponseWS.class));
+                setResponse(JsonUtils.gson().fromJson(jsonResponse, ResponseWS.class));
             }
         }
     }

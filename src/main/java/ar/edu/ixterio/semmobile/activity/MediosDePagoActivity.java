@@ -19,8 +19,8 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.Keep;
-import android.support.v4.a.n;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 
 @Keep
-public class MediosDePagoActivity extends e implements TaskCallbacks {
+public class MediosDePagoActivity extends AppCompatActivity implements TaskCallbacks {
 
     /**
      * Tag under which the task fragment is registered, so a recreated activity finds the same
@@ -589,7 +589,7 @@ public class MediosDePagoActivity extends e implements TaskCallbacks {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Municipality and user come from stored preferences; the municipality's method list
@@ -603,17 +603,17 @@ public class MediosDePagoActivity extends e implements TaskCallbacks {
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Reuses the fragment already registered under TAG_TASK_FRAGMENT, so a task started before
         // a rotation keeps reporting here; a new one is added only the first time.
-        n fm = getSupportFragmentManager();
-        mTaskFragment = (SEMFragmentTask) fm.a(TAG_TASK_FRAGMENT);
+        FragmentManager fm = getSupportFragmentManager();
+        mTaskFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
 
         if (mTaskFragment == null) {
             mTaskFragment = new SEMFragmentTask();
-            fm.a().a(mTaskFragment, TAG_TASK_FRAGMENT).b();
+            fm.beginTransaction().add(mTaskFragment, TAG_TASK_FRAGMENT).commit();
         }
 
         // Shows the initial layout value, the form, before onResume decides whether to query.
@@ -705,7 +705,7 @@ public class MediosDePagoActivity extends e implements TaskCallbacks {
 
             if (response != null) {
                 // The saved JSON is always rebuilt as a ResponseWS, whatever subtype was saved.
-                setResponse(JsonUtils.gson().a(response, ResponseWS.class));
+                setResponse(JsonUtils.gson().fromJson(response, ResponseWS.class));
             }
 
             setCargaCredito(savedInstanceState.getBoolean("cargaCredito"));
@@ -774,7 +774,7 @@ public class MediosDePagoActivity extends e implements TaskCallbacks {
 
         // The response is saved as JSON so onResume can replay it after recreation.
         if (getResponse() != null) {
-            outState.putString("response", JsonUtils.gson().a(getResponse()));
+            outState.putString("response", JsonUtils.gson().toJson(getResponse()));
         }
     }
 

@@ -3,8 +3,8 @@ package ar.edu.ixterio.semmobile.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v4.a.n;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -33,7 +33,7 @@ import ar.edu.ixterio.semmobile.util.SEMUtil;
 import java.util.HashMap;
 
 @Keep
-public class PagoInfraccionDecidirActivity extends e implements TaskCallbacks {
+public class PagoInfraccionDecidirActivity extends AppCompatActivity implements TaskCallbacks {
     private View mProgressView;
     private View mFormView;
     private View mErrorConexionView;
@@ -72,7 +72,7 @@ public class PagoInfraccionDecidirActivity extends e implements TaskCallbacks {
         Toolbar myToolbar = (Toolbar) findViewById(R.id.appbar);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         preference = new SharedPreference(this);
@@ -117,14 +117,14 @@ public class PagoInfraccionDecidirActivity extends e implements TaskCallbacks {
             }
         });
 
-        n fm = getSupportFragmentManager();
-        mTaskFragment = (SEMFragmentTask) fm.a(TAG_TASK_FRAGMENT);
+        FragmentManager fm = getSupportFragmentManager();
+        mTaskFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
 
         // If the Fragment is non-null, then it is currently being
         // retained across a configuration change.
         if (mTaskFragment == null) {
             mTaskFragment = new SEMFragmentTask();
-            fm.a().a(mTaskFragment, TAG_TASK_FRAGMENT).b();
+            fm.beginTransaction().add(mTaskFragment, TAG_TASK_FRAGMENT).commit();
         }
     }
 
@@ -212,7 +212,7 @@ public class PagoInfraccionDecidirActivity extends e implements TaskCallbacks {
         if (savedInstanceState != null) {
             String responseSerializer = savedInstanceState.getString("response");
             if (responseSerializer != null) {
-                setResponse(JsonUtils.gson().a(responseSerializer, ResponseWS.class));
+                setResponse(JsonUtils.gson().fromJson(responseSerializer, ResponseWS.class));
             }
             setCodTran(savedInstanceState.getLong("codTran", 0));
             setMonto(savedInstanceState.getString("monto"));
@@ -239,7 +239,7 @@ public class PagoInfraccionDecidirActivity extends e implements TaskCallbacks {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         if (getResponse() != null)
-            savedInstanceState.putString("response", JsonUtils.gson().a(getResponse()));
+            savedInstanceState.putString("response", JsonUtils.gson().toJson(getResponse()));
         savedInstanceState.putString("monto", getMonto());
         savedInstanceState.putString("acta", getActa());
         savedInstanceState.putBoolean("iniciarPago", getIniciarPago());

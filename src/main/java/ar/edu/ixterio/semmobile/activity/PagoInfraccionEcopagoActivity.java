@@ -3,8 +3,8 @@ package ar.edu.ixterio.semmobile.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v4.a.n;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -29,7 +29,7 @@ import ar.edu.ixterio.semmobile.util.SEMUtil;
 import java.util.HashMap;
 
 @Keep
-public class PagoInfraccionEcopagoActivity extends e implements TaskCallbacks {
+public class PagoInfraccionEcopagoActivity extends AppCompatActivity implements TaskCallbacks {
 
     private static final String TAG_TASK_FRAGMENT = "pago_infraccion_fragment";
     // UI references.
@@ -363,7 +363,7 @@ public class PagoInfraccionEcopagoActivity extends e implements TaskCallbacks {
         Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         preference = new SharedPreference(this);
@@ -409,18 +409,18 @@ public class PagoInfraccionEcopagoActivity extends e implements TaskCallbacks {
         // Usamos la API de fragmentos soporte para mantener el fragmento con la tarea
         // y para que no sea destruida en aplicaciones que tienen horientacion dinamica.
         // Se recuperan instancia de fragmento almacenada de la la actividad
-        n fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         // The retained fragment outlives rotation, so its running task and last Task survive and
         // are looked up by tag before a new one is made.
-        mTaskFragment = (SEMFragmentTask) fm.a(TAG_TASK_FRAGMENT);
+        mTaskFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
 
         // Si todavia no existe el fragmento con la tarea (Primera vez) se crea el
         // fragmento y se lo adjuntamos
         if (mTaskFragment == null) {
             mTaskFragment = new SEMFragmentTask();
-            fm.a()
-                    .a(mTaskFragment, TAG_TASK_FRAGMENT)
-                    .b();
+            fm.beginTransaction()
+                    .add(mTaskFragment, TAG_TASK_FRAGMENT)
+                    .commit();
         }
     }
 
@@ -447,7 +447,7 @@ public class PagoInfraccionEcopagoActivity extends e implements TaskCallbacks {
             if (savedResponse != null) {
                 // The response is restored as a ResponseWS because only that subtype is cast
                 // later; a plain ResponseHttp saved here loses nothing those casts need.
-                setResponse(JsonUtils.gson().a(savedResponse, ResponseWS.class));
+                setResponse(JsonUtils.gson().fromJson(savedResponse, ResponseWS.class));
             }
             setMonto(savedInstanceState.getString("monto"));
             setActa(savedInstanceState.getString("acta"));
@@ -481,7 +481,7 @@ public class PagoInfraccionEcopagoActivity extends e implements TaskCallbacks {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (getResponse() != null) {
-            outState.putString("response", JsonUtils.gson().a(getResponse()));
+            outState.putString("response", JsonUtils.gson().toJson(getResponse()));
         }
         outState.putString("monto", getMonto());
         outState.putString("acta", getActa());

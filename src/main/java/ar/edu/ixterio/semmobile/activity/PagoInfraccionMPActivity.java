@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.n;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -43,7 +43,7 @@ import com.mercadopago.util.JsonUtil;
 import java.util.HashMap;
 
 @Keep
-public class PagoInfraccionMPActivity extends e
+public class PagoInfraccionMPActivity extends AppCompatActivity
             implements TaskCallbacks{
 
     private Usuario mUsuario;
@@ -96,7 +96,7 @@ public class PagoInfraccionMPActivity extends e
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         mPreference = new SharedPreference(this);
@@ -169,16 +169,16 @@ public class PagoInfraccionMPActivity extends e
             }
         });
 
-        n fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         // The task fragment is looked up by tag so a task started before a configuration change
         // keeps running and reports to the new activity.
-        mTaskFragment = (SEMFragmentTask) fm.a(TAG_TASK_FRAGMENT);
+        mTaskFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
 
         // If the Fragment is non-null, then it is currently being retained across a configuration change.
         if (mTaskFragment == null) {
             mTaskFragment = new SEMFragmentTask();
             // Added without a view, only to hold the running task across recreation.
-            fm.a().a(mTaskFragment, TAG_TASK_FRAGMENT).b();
+            fm.beginTransaction().add(mTaskFragment, TAG_TASK_FRAGMENT).commit();
         }
 
     }
@@ -307,7 +307,7 @@ public class PagoInfraccionMPActivity extends e
     private void startMercadoPagoCheckout(CheckoutPreference checkoutPreference){
         DecorationPreference decorationPreference =
                 new DecorationPreference.Builder()
-                        .setBaseColor(android.support.v4.b.a_2.c(this,R.color.colorPrimary))
+                        .setBaseColor(android.support.v4.content.ContextCompat.getColor(this,R.color.colorPrimary))
                         .build();
 
         new MercadoPagoCheckout.Builder()
@@ -648,7 +648,7 @@ public class PagoInfraccionMPActivity extends e
         super.onSaveInstanceState(outState);
 
         if(getResponse() != null){
-            outState.putString("response", JsonUtils.gson().a(getResponse()));
+            outState.putString("response", JsonUtils.gson().toJson(getResponse()));
         }
         outState.putString("monto", getMonto());
         outState.putString("acta", getActa());
@@ -669,7 +669,7 @@ public class PagoInfraccionMPActivity extends e
         if(savedInstanceState != null){
             String mstrResponse = savedInstanceState.getString("response");
             if(mstrResponse != null) {
-                ResponseWS response = JsonUtils.gson().a(mstrResponse, ResponseWS.class);
+                ResponseWS response = JsonUtils.gson().fromJson(mstrResponse, ResponseWS.class);
                 setResponse(response);
             }
 

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.n;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -39,7 +39,7 @@ import java.util.HashMap;
  * is in flight at a time.
  */
 @Keep
-public class PagoInfraccionPIMActivity extends e implements TaskCallbacks {
+public class PagoInfraccionPIMActivity extends AppCompatActivity implements TaskCallbacks {
 
     private static final String TAG_TASK_FRAGMENT = "pago_infraccion_fragment";
 
@@ -95,7 +95,7 @@ public class PagoInfraccionPIMActivity extends e implements TaskCallbacks {
         Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         preference = new SharedPreference(this);
@@ -157,17 +157,17 @@ public class PagoInfraccionPIMActivity extends e implements TaskCallbacks {
             }
         });
 
-        n fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         // Reuses a fragment retained under the same tag, so a task started before a rotation still
         // reports to this new instance.
-        mTaskFragment = (SEMFragmentTask) fm.a(TAG_TASK_FRAGMENT);
+        mTaskFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
 
         // If the Fragment is non-null, then it is currently being
         // retained across a configuration change.
         if (mTaskFragment == null) {
             mTaskFragment = new SEMFragmentTask();
             // Adds the fragment headless (no container) and commits.
-            fm.a().a(mTaskFragment, TAG_TASK_FRAGMENT).b();
+            fm.beginTransaction().add(mTaskFragment, TAG_TASK_FRAGMENT).commit();
         }
     }
 
@@ -474,7 +474,7 @@ public class PagoInfraccionPIMActivity extends e implements TaskCallbacks {
         if (getResponse() != null) {
             // The response is stored as JSON and read back as ResponseWS, so its type survives
             // recreation.
-            savedInstanceState.putString("response", JsonUtils.gson().a(getResponse()));
+            savedInstanceState.putString("response", JsonUtils.gson().toJson(getResponse()));
         }
         savedInstanceState.putString("monto", getMonto());
         savedInstanceState.putString("acta", getActa());
@@ -490,7 +490,7 @@ public class PagoInfraccionPIMActivity extends e implements TaskCallbacks {
         if (savedInstanceState != null) {
             String data = savedInstanceState.getString("response");
             if (data != null) {
-                ResponseHttp response = JsonUtils.gson().a(data, ResponseWS.class);
+                ResponseHttp response = JsonUtils.gson().fromJson(data, ResponseWS.class);
                 this.setResponse(response);
             }
             this.setMonto(savedInstanceState.getString("monto"));

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -52,7 +52,7 @@ import java.util.HashMap;
  * from the current screen state.
  */
 @Keep
-public class PagoInfraccionTodoPagoActivity extends e implements TaskCallbacks {
+public class PagoInfraccionTodoPagoActivity extends AppCompatActivity implements TaskCallbacks {
 
     private Usuario usuario;
     private Municipio municipio;
@@ -145,7 +145,7 @@ public class PagoInfraccionTodoPagoActivity extends e implements TaskCallbacks {
         Toolbar myToolbar = findViewById(R.id.appbar);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         TextView mMontoTextView = findViewById(R.id.monto);
@@ -216,13 +216,13 @@ public class PagoInfraccionTodoPagoActivity extends e implements TaskCallbacks {
         });
         // Search for the retained worker fragment in case we are recreating after
         // a configuration change
-        android.support.v4.a.n fm = getSupportFragmentManager();
-        mFormFragment = (SEMFragmentTask) fm.a(TAG_TASK_FRAGMENT);
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        mFormFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
 
         // If not retained (or first time running), we need to create it.
         if (mFormFragment == null) {
             mFormFragment = new SEMFragmentTask();
-            fm.a().a(mFormFragment, TAG_TASK_FRAGMENT).b();
+            fm.beginTransaction().add(mFormFragment, TAG_TASK_FRAGMENT).commit();
         }
     }
 
@@ -836,7 +836,7 @@ public class PagoInfraccionTodoPagoActivity extends e implements TaskCallbacks {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         if (getResponse() != null) {
-            savedInstanceState.putString("response", JsonUtils.gson().a(getResponse()));
+            savedInstanceState.putString("response", JsonUtils.gson().toJson(getResponse()));
         }
         savedInstanceState.putString("monto", getMonto());
         savedInstanceState.putBoolean("iniciarPago", getIniciarPago());
@@ -845,10 +845,10 @@ public class PagoInfraccionTodoPagoActivity extends e implements TaskCallbacks {
         savedInstanceState.putString("acta", getActa());
         savedInstanceState.putLong("fineId", getFineId());
         if (getEstado() != null) {
-            savedInstanceState.putString("estado", JsonUtils.gson().a(getEstado()));
+            savedInstanceState.putString("estado", JsonUtils.gson().toJson(getEstado()));
         }
         if (getPersonalData() != null) {
-            savedInstanceState.putString("personalData", JsonUtils.gson().a(getPersonalData()));
+            savedInstanceState.putString("personalData", JsonUtils.gson().toJson(getPersonalData()));
         }
     }
 
@@ -858,7 +858,7 @@ public class PagoInfraccionTodoPagoActivity extends e implements TaskCallbacks {
         if (savedInstanceState != null) {
             String responseJson = savedInstanceState.getString("response");
             if (responseJson != null) {
-                setResponse(JsonUtils.gson().a(responseJson, ResponseWS.class));
+                setResponse(JsonUtils.gson().fromJson(responseJson, ResponseWS.class));
             }
             setMonto(savedInstanceState.getString("monto"));
             setActa(savedInstanceState.getString("acta"));
@@ -868,11 +868,11 @@ public class PagoInfraccionTodoPagoActivity extends e implements TaskCallbacks {
             setTipo(savedInstanceState.getString("tipo"));
             String estadoJson = savedInstanceState.getString("estado");
             if (estadoJson != null) {
-                setEstado(JsonUtils.gson().a(estadoJson, EstadoOperacionTodoPago.class));
+                setEstado(JsonUtils.gson().fromJson(estadoJson, EstadoOperacionTodoPago.class));
             }
             String personalDataJson = savedInstanceState.getString("personalData");
             if (personalDataJson != null) {
-                setPersonalData(JsonUtils.gson().a(personalDataJson, PersonalData.class));
+                setPersonalData(JsonUtils.gson().fromJson(personalDataJson, PersonalData.class));
             }
         }
     }

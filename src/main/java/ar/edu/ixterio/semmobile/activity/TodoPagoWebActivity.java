@@ -2,7 +2,7 @@ package ar.edu.ixterio.semmobile.activity;
 
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -17,7 +17,7 @@ import ar.edu.ixterio.semmobile.model.Municipio;
  * title.
  */
 @Keep
-public class TodoPagoWebActivity extends e {
+public class TodoPagoWebActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +27,7 @@ public class TodoPagoWebActivity extends e {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().b(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		SharedPreference preference = new SharedPreference(this);

@@ -90,12 +90,12 @@ public class SharedPreference {
 
     private <T> T leer(String clave, Class<T> clase) {
         String json = preferences.getString(clave, null);
-        return json == null ? null : JsonUtils.gson().a(json, clase);
+        return json == null ? null : JsonUtils.gson().fromJson(json, clase);
     }
 
     private <T> List<T> leerLista(String clave, TypeToken<List<T>> tipo) {
         String json = preferences.getString(clave, null);
-        List<T> lista = json == null ? null : JsonUtils.GSON.fromJson(json, tipo.getType());
+        List<T> lista = json == null ? null : JsonUtils.gson().fromJson(json, tipo.getType());
         return lista == null ? new ArrayList<T>() : lista;
     }
 
@@ -103,7 +103,7 @@ public class SharedPreference {
         if (valor == null) {
             preferences.edit().remove(clave).apply();
         } else {
-            preferences.edit().putString(clave, JsonUtils.gson().a(valor)).apply();
+            preferences.edit().putString(clave, JsonUtils.gson().toJson(valor)).apply();
         }
     }
 }

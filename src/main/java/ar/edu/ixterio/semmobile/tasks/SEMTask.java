@@ -83,14 +83,14 @@ public class SEMTask extends AsyncTask<Void, Integer, ResponseWS> {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(JsonUtils.gson().a(params).getBytes(StandardCharsets.UTF_8));
+                out.write(JsonUtils.gson().toJson(params).getBytes(StandardCharsets.UTF_8));
             }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return new ResponseWS(7, RESPUESTA_INVALIDA);
             }
             ResponseWS response;
             try (InputStream in = connection.getInputStream()) {
-                response = JsonUtils.gson().a(leer(in), ResponseWS.class);
+                response = JsonUtils.gson().fromJson(leer(in), ResponseWS.class);
             }
             return response != null ? response : new ResponseWS(7, RESPUESTA_INVALIDA);
         } catch (JsonParseException | IllegalStateException e) {
