@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.support.v7.app.AppCompatActivity;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,7 +42,7 @@ public class IniciarApp {
             preference.guardarMunicipio(new Municipio("La Plata", "http://127.0.0.1:" + server.getPort(),
                     "mercadopago,decidir,todopago,pim,ecopago", "DNI", "clave-publica"));
             Activity activity = Robolectric.buildActivity(MediosDePagoActivity.class).setup().get();
-            SEMFragmentTask tarea = (SEMFragmentTask) activity.getFragmentManager().findFragmentByTag("pagos_fragment");
+            SEMFragmentTask tarea = (SEMFragmentTask) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag("pagos_fragment");
             for (int i = 0; i < 500 && (tarea.getmTask() == null || tarea.isRunning()); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v7.app.AppCompatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,7 +103,7 @@ public class NavegacionTest extends SemTest {
     }
 
     private static BuscarInfraccionesFragment listado(Activity a) {
-        return (BuscarInfraccionesFragment) a.getFragmentManager().findFragmentById(R.id.FrgListado);
+        return (BuscarInfraccionesFragment) ((AppCompatActivity) a).getSupportFragmentManager().findFragmentById(R.id.FrgListado);
     }
 
     @Test

@@ -6,10 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.gson.JsonObject;
 import com.mercadopago.core.MercadoPagoCheckout;
@@ -184,7 +185,7 @@ public class PagoInfraccionTest extends SemTest {
 
     /** No server call of the screen is running (each answer that chains another starts it at once). */
     private static boolean libre(Activity a) {
-        for (Fragment f : a.getFragmentManager().getFragments()) {
+        for (Fragment f : ((AppCompatActivity) a).getSupportFragmentManager().getFragments()) {
             if (f instanceof SEMFragmentTask && ((SEMFragmentTask) f).isRunning()) {
                 return false;
             }

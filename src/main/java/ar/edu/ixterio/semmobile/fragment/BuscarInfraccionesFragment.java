@@ -1,6 +1,6 @@
 package ar.edu.ixterio.semmobile.fragment;
 
-import android.app.ListFragment;
+import android.support.v4.app.ListFragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;

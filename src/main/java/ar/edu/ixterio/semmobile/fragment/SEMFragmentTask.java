@@ -1,6 +1,6 @@
 package ar.edu.ixterio.semmobile.fragment;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 
 import java.util.Map;

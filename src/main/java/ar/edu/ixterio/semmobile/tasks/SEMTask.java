@@ -1,6 +1,6 @@
 package ar.edu.ixterio.semmobile.tasks;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.Context;
 import android.os.AsyncTask;
 
