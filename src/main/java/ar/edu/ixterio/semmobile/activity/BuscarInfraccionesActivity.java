@@ -55,15 +55,15 @@ public class BuscarInfraccionesActivity extends AppCompatActivity implements Tas
 
         setContentView(R.layout.activity_buscar_infracciones);
 
-        Toolbar mToolbar= (Toolbar) findViewById(R.id.appbar);
+        Toolbar mToolbar= findViewById(R.id.appbar);
         setSupportActionBar(mToolbar);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        editLayoutSearch = (TextInputLayout) findViewById(R.id.edit_input_layout);
-        editTextSearch = (TextInputEditText) findViewById(R.id.editTextSearch);
+        editLayoutSearch = findViewById(R.id.edit_input_layout);
+        editTextSearch = findViewById(R.id.editTextSearch);
         editTextSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -18,7 +18,7 @@ public class DecidirWebActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_decidir_web);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar myToolbar = findViewById(R.id.appbar);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -32,7 +32,7 @@ public class DecidirWebActivity extends AppCompatActivity {
         String postData = String.format(getString(R.string.form_decidir), decidir.getPostUrl(),
                 decidir.getNroComercio(), decidir.getNroOp(), decidir.getMedioPago(),
                 decidir.getMonto(), decidir.getCuota(), decidir.getUrlDinamica());
-        WebView body = (WebView) findViewById(R.id.webview);
+        WebView body = findViewById(R.id.webview);
         body.getSettings().setJavaScriptEnabled(true);
         body.getSettings().setDomStorageEnabled(true);
         // Once the page loads, the form with id myForm is submitted by script, so the payment data

@@ -17,7 +17,7 @@ public class EcopagoWebActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ecopago_web);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar myToolbar = findViewById(R.id.appbar);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -27,7 +27,7 @@ public class EcopagoWebActivity extends AppCompatActivity {
 
         // The page URL comes from the launching intent's "url" extra.
         String url = getIntent().getStringExtra("url");
-        WebView body = (WebView) findViewById(R.id.webview);
+        WebView body = findViewById(R.id.webview);
         body.getSettings().setJavaScriptEnabled(true);
         body.getSettings().setDomStorageEnabled(true);
         // A plain WebViewClient keeps link navigation inside this WebView instead of opening an

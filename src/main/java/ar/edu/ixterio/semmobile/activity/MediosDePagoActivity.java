@@ -585,7 +585,7 @@ public class MediosDePagoActivity extends AppCompatActivity implements TaskCallb
         setMonto(getIntent().getStringExtra("monto"));
         setFineId(getIntent().getLongExtra("fineId", 0L));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar toolbar = findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

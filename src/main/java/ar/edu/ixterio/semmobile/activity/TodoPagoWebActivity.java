@@ -24,7 +24,7 @@ public class TodoPagoWebActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_todo_pago_web);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
+		Toolbar toolbar = findViewById(R.id.appbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -35,7 +35,7 @@ public class TodoPagoWebActivity extends AppCompatActivity {
 		setTitle(municipio.getNombre());
 
 		String url = getIntent().getStringExtra("url");
-		WebView webview = (WebView) findViewById(R.id.webview);
+		WebView webview = findViewById(R.id.webview);
 		WebSettings webSettings = webview.getSettings();
 		// JavaScript and DOM storage are enabled so the loaded payment page can run its scripts
 		// and keep client-side state.
