@@ -323,7 +323,7 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
         // transaction that was shown.
         setCodTran(responseWS.getExtra().getCodigoTransaccion());
         mCardView.setVisibility(View.VISIBLE);
-        TextView estadoUltOp = (TextView) findViewById(R.id.estadoUltOp);
+        TextView estadoUltOp = findViewById(R.id.estadoUltOp);
         // CANCELLED, PAYED and SUPERVISOR_USER_CANCELLED are final states. Each one re-enables the
         // start form and prefills the last amount, converted and shown without decimals. PENDING
         // hides the form and shows the pay and cancel buttons instead. Any other state leaves the
@@ -354,7 +354,7 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
             setIniciarPago(true);
             habilitarIniciarPago();
         }
-        TextView montoUltOp = (TextView) findViewById(R.id.montoUltOp);
+        TextView montoUltOp = findViewById(R.id.montoUltOp);
         // The amount of the last operation is shown for every state, including states not listed
         // above.
         montoUltOp.setText(fromHtml(getString(R.string.monto_ult_pago, doubleToString(convertirMonto(responseWS.getExtra().getMonto()), "$"))));
@@ -446,7 +446,7 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
 
 
         /**Toolbar*/
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.appbar);
+        android.support.v7.widget.Toolbar toolbar = findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -461,19 +461,19 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
          * Referencia a los formularios
 		 */
         mFormTransaccion = findViewById(R.id.form_transaccion);
-        mMontoText = (TextInputEditText) findViewById(R.id.monto_edit_text);
-        mMontoInputLayout = (TextInputLayout) findViewById(R.id.monto_input_layout);
-        mMetodoPagoSpinner = (Spinner) findViewById(R.id.cmb_metodo_pago);
+        mMontoText = findViewById(R.id.monto_edit_text);
+        mMontoInputLayout = findViewById(R.id.monto_input_layout);
+        mMetodoPagoSpinner = findViewById(R.id.cmb_metodo_pago);
         mFormView = findViewById(R.id.cta_cte_form);
         mProgressView = findViewById(R.id.progress_bar);
         //Vista modal de reintentar
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
 
-        mCardView = (CardView) findViewById(R.id.cardView);
+        mCardView = findViewById(R.id.cardView);
         mCardView.setVisibility(View.GONE);
 
 
-        mIniciarButton = (Button) findViewById(R.id.iniciar_button);
+        mIniciarButton = findViewById(R.id.iniciar_button);
         mIniciarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -481,7 +481,7 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
             }
         });
 
-        mPagarButton = (Button) findViewById(R.id.pago_button);
+        mPagarButton = findViewById(R.id.pago_button);
         mPagarButton.setVisibility(View.GONE);
         mPagarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -490,7 +490,7 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
             }
         });
 
-        mCancelarButton = (Button) findViewById(R.id.cancelar_button);
+        mCancelarButton = findViewById(R.id.cancelar_button);
         mCancelarButton.setVisibility(View.GONE);
         mCancelarButton.setOnClickListener(new View.OnClickListener() {
             @Override
