@@ -112,7 +112,7 @@ public class ComprarCreditoMPActivity extends AppCompatActivity
         setPreferenceId(result.getExtra().getPreferenceId());
         mCardView.setVisibility(View.VISIBLE);
 
-        TextView estadoUltOp = (TextView) findViewById(R.id.estadoUltOp);
+        TextView estadoUltOp = findViewById(R.id.estadoUltOp);
         if (result.getExtra().getEstado().equals(EstadoMP.CANCELADA.getNombre())) {
             estadoUltOp.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago,
                     getString(R.string.estado_user_cancelled))));
@@ -154,7 +154,7 @@ public class ComprarCreditoMPActivity extends AppCompatActivity
 
         // The amount line is written for every state, including unrecognised ones, which leave the
         // rest of the card untouched.
-        TextView montoUltOp = (TextView) findViewById(R.id.montoUltOp);
+        TextView montoUltOp = findViewById(R.id.montoUltOp);
         montoUltOp.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago,
                 SEMUtil.doubleToString(SEMUtil.convertirMonto(result.getExtra().getMonto()), "$"))));
     }
@@ -478,7 +478,7 @@ public class ComprarCreditoMPActivity extends AppCompatActivity
         // buttons hidden in getCheckoutPreference.
         if (requestCode == MercadoPagoCheckout.CHECKOUT_REQUEST_CODE) {
             if (resultCode == MercadoPagoCheckout.PAYMENT_RESULT_CODE) {
-                Payment payment = (Payment) JsonUtil.getInstance().fromJson(data.getStringExtra("payment"), Payment.class);
+                Payment payment = JsonUtil.getInstance().fromJson(data.getStringExtra("payment"), Payment.class);
                 cargarEstadoMP(payment);
             } else {
                 mPagarButton.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class ComprarCreditoMPActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comprar_credito_mp);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar toolbar = findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -509,13 +509,13 @@ public class ComprarCreditoMPActivity extends AppCompatActivity
 
         mFormTransaccion = findViewById(R.id.form_transaccion);
 
-        mMontoText = (TextInputEditText) findViewById(R.id.monto_edit_text);
-        mMontoInputLayout = (TextInputLayout) findViewById(R.id.monto_input_layout);
+        mMontoText = findViewById(R.id.monto_edit_text);
+        mMontoInputLayout = findViewById(R.id.monto_input_layout);
 
-        mEmailText = (TextInputEditText) findViewById(R.id.email_edit_text);
-        mEmailInputLayout = (TextInputLayout) findViewById(R.id.email_input_layout);
+        mEmailText = findViewById(R.id.email_edit_text);
+        mEmailInputLayout = findViewById(R.id.email_input_layout);
 
-        TextView emailTxt = (TextView) findViewById(R.id.email_txt);
+        TextView emailTxt = findViewById(R.id.email_txt);
         // The Done/Enter action is attached to the last visible field: email when it is shown,
         // otherwise the amount.
         if (getMunicipio().getTipoNombreUsuario().equals("TEL")
@@ -549,10 +549,10 @@ public class ComprarCreditoMPActivity extends AppCompatActivity
         mProgressView = findViewById(R.id.progress_bar);
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
 
-        mCardView = (CardView) findViewById(R.id.cardView);
+        mCardView = findViewById(R.id.cardView);
         mCardView.setVisibility(View.GONE);
 
-        Button iniciarTransaccionButton = (Button) findViewById(R.id.iniciar_button);
+        Button iniciarTransaccionButton = findViewById(R.id.iniciar_button);
         iniciarTransaccionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -560,7 +560,7 @@ public class ComprarCreditoMPActivity extends AppCompatActivity
             }
         });
 
-        mPagarButton = (Button) findViewById(R.id.pago_button);
+        mPagarButton = findViewById(R.id.pago_button);
         mPagarButton.setVisibility(View.GONE);
 
         mPagarButton.setOnClickListener(new View.OnClickListener() {
@@ -570,7 +570,7 @@ public class ComprarCreditoMPActivity extends AppCompatActivity
             }
         });
 
-        mCancelarButton = (Button) findViewById(R.id.cancelar_button);
+        mCancelarButton = findViewById(R.id.cancelar_button);
         mCancelarButton.setVisibility(View.GONE);
 
         mCancelarButton.setOnClickListener(new View.OnClickListener() {
