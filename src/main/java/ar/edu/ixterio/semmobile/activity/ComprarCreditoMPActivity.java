@@ -91,8 +91,7 @@ public class ComprarCreditoMPActivity extends AppCompatActivity
         if (mTaskFragment.isRunning()) return;
 
         setLayout(0);
-        HashMap<String, Object> args;
-        args = new HashMap<>();
+        HashMap<String, Object> args = new HashMap<>();
         args.put("usuario", this.usuario);
         args.put("urlSem", this.municipio.getUrlSem());
         args.put("preferenceId", getPreferenceId());
@@ -179,9 +178,8 @@ public class ComprarCreditoMPActivity extends AppCompatActivity
 
     private void confirmarPago() {
         if (mTaskFragment.isRunning() && getIdPago() == null) return;
-        HashMap<String, Object> args;
         setLayout(0);
-        args = new HashMap<>();
+        HashMap<String, Object> args = new HashMap<>();
         args.put("usuario", this.usuario);
         args.put("urlSem", this.municipio.getUrlSem());
         args.put("idPago", getIdPago());
@@ -199,8 +197,7 @@ public class ComprarCreditoMPActivity extends AppCompatActivity
         if (mTaskFragment.isRunning()) return;
 
         setLayout(0);
-        HashMap<String, Object> args;
-        args = new HashMap<>();
+        HashMap<String, Object> args = new HashMap<>();
         args.put("usuario", this.usuario);
         args.put("urlSem", this.municipio.getUrlSem());
 
@@ -303,8 +300,7 @@ public class ComprarCreditoMPActivity extends AppCompatActivity
             // The amount is normalised without decimals before it is stored. The same string is
             // saved across recreation and sent to the server.
             this.setMonto(SEMUtil.montoSinDecimales(Double.valueOf(montoStr)).toString());
-            HashMap<String, Object> args;
-            args = new HashMap<>();
+            HashMap<String, Object> args = new HashMap<>();
             args.put("usuario", this.usuario);
             args.put("urlSem", this.municipio.getUrlSem());
             args.put("monto", getMonto());
@@ -468,8 +464,7 @@ public class ComprarCreditoMPActivity extends AppCompatActivity
     }
 
     public void masInformacion(View view) {
-        Intent i = new Intent(this, AyudaActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, AyudaActivity.class));
     }
 
     @Override
@@ -621,8 +616,7 @@ public class ComprarCreditoMPActivity extends AppCompatActivity
         if (savedInstanceState != null) {
             String responseJson = savedInstanceState.getString("response");
             if (responseJson != null) {
-                ResponseWS response = JsonUtils.gson().fromJson(responseJson, ResponseWS.class);
-                this.setResponse(response);
+                this.setResponse(JsonUtils.gson().fromJson(responseJson, ResponseWS.class));
             }
             this.setMonto(savedInstanceState.getString("monto"));
             this.setIniciarPago(savedInstanceState.getBoolean("iniciarPago"));
