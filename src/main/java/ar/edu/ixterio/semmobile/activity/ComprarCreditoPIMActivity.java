@@ -104,7 +104,7 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
                 !response.getExtra().getNroDocumento().isEmpty()) {
             mDniEditText.setText(response.getExtra().getNroDocumento());
         }
-        TextView estado = (TextView) findViewById(R.id.estadoUltOp);
+        TextView estado = findViewById(R.id.estadoUltOp);
         if (response.getExtra().getEstado().equals(EstadoPIM.CANCELADA.getNombre())) {
             estado.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago, getString(R.string.estado_user_cancelled))));
             mMontoText.setText(SEMUtil.doubleToStringSinDecimales(SEMUtil.convertirMonto(response.getExtra().getMonto())));
@@ -126,7 +126,7 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
             habilitarIniciarPago();
         }
         // The amount line is filled for every state, including pending.
-        TextView monto = (TextView) findViewById(R.id.montoUltOp);
+        TextView monto = findViewById(R.id.montoUltOp);
         monto.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(SEMUtil.convertirMonto(response.getExtra().getMonto()), "$"))));
     }
 
@@ -343,7 +343,7 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comprar_credito_pim);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar myToolbar = findViewById(R.id.appbar);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -356,20 +356,20 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
         mFormView = findViewById(R.id.cta_cte_form);
         mProgressView = findViewById(R.id.progress_bar);
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
-        mCardView = (CardView) findViewById(R.id.cardView);
+        mCardView = findViewById(R.id.cardView);
         mCardView.setVisibility(View.GONE);
-        mMontoText = (TextInputEditText) findViewById(R.id.monto_edit_text);
-        mMontoInputLayout = (TextInputLayout) findViewById(R.id.monto_input_layout);
-        mDniEditText = (TextInputEditText) findViewById(R.id.dni_edit_text);
-        mDniInputLayout = (TextInputLayout) findViewById(R.id.dni_input_layout);
-        Button mConfirmButton = (Button) findViewById(R.id.iniciar_button);
+        mMontoText = findViewById(R.id.monto_edit_text);
+        mMontoInputLayout = findViewById(R.id.monto_input_layout);
+        mDniEditText = findViewById(R.id.dni_edit_text);
+        mDniInputLayout = findViewById(R.id.dni_input_layout);
+        Button mConfirmButton = findViewById(R.id.iniciar_button);
         mConfirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 iniciarTransaccion();
             }
         });
-        mPagarButton = (Button) findViewById(R.id.pago_button);
+        mPagarButton = findViewById(R.id.pago_button);
         mPagarButton.setVisibility(View.GONE);
         mPagarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -377,7 +377,7 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
                 completarPago();
             }
         });
-        mCancelarButton = (Button) findViewById(R.id.cancelar_button);
+        mCancelarButton = findViewById(R.id.cancelar_button);
         mCancelarButton.setVisibility(View.GONE);
         mCancelarButton.setOnClickListener(new View.OnClickListener() {
             @Override
