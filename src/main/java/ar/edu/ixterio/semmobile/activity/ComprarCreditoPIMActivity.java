@@ -104,30 +104,30 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
                 !response.getExtra().getNroDocumento().isEmpty()) {
             mDniEditText.setText(response.getExtra().getNroDocumento());
         }
-        TextView estado = findViewById(R.id.estadoUltOp);
+        TextView estadoUltOp = findViewById(R.id.estadoUltOp);
         if (response.getExtra().getEstado().equals(EstadoPIM.CANCELADA.getNombre())) {
-            estado.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago, getString(R.string.estado_user_cancelled))));
+            estadoUltOp.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago, getString(R.string.estado_user_cancelled))));
             mMontoText.setText(SEMUtil.doubleToStringSinDecimales(SEMUtil.convertirMonto(response.getExtra().getMonto())));
             setIniciarPago(true);
             habilitarIniciarPago();
         } else if (response.getExtra().getEstado().equals(EstadoPIM.PAGA.getNombre())) {
-            estado.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago, getString(R.string.estado_payed))));
+            estadoUltOp.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago, getString(R.string.estado_payed))));
             setIniciarPago(true);
             habilitarIniciarPago();
             mMontoText.setText(SEMUtil.doubleToStringSinDecimales(SEMUtil.convertirMonto(response.getExtra().getMonto())));
         } else if (response.getExtra().getEstado().equals(EstadoPIM.DEVUELTA.getNombre())) {
-            estado.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago, getString(R.string.estado_reintegrada))));
+            estadoUltOp.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago, getString(R.string.estado_reintegrada))));
             setIniciarPago(true);
             habilitarIniciarPago();
             mMontoText.setText(SEMUtil.doubleToStringSinDecimales(SEMUtil.convertirMonto(response.getExtra().getMonto())));
         } else if (response.getExtra().getEstado().equals(EstadoPIM.PENDIENTE.getNombre())) {
-            estado.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago, getString(R.string.estado_pending))));
+            estadoUltOp.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago, getString(R.string.estado_pending))));
             setIniciarPago(false);
             habilitarIniciarPago();
         }
         // The amount line is filled for every state, including pending.
-        TextView monto = findViewById(R.id.montoUltOp);
-        monto.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(SEMUtil.convertirMonto(response.getExtra().getMonto()), "$"))));
+        TextView montoUltOp = findViewById(R.id.montoUltOp);
+        montoUltOp.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(SEMUtil.convertirMonto(response.getExtra().getMonto()), "$"))));
     }
 
     private void completarPago() {
@@ -174,7 +174,7 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
         // Clears the errors from an earlier attempt before validating again.
         mMontoInputLayout.setError(null);
         mMontoInputLayout.setErrorEnabled(false);
-        String monto = mMontoText.getText().toString();
+        String montoStr = mMontoText.getText().toString();
         mDniEditText.setError(null);
         mDniInputLayout.setErrorEnabled(false);
         String dni = mDniEditText.getText().toString();
@@ -187,11 +187,11 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
             focusView = mDniEditText;
             cancel = true;
         }
-        if (TextUtils.isEmpty(monto)) {
+        if (TextUtils.isEmpty(montoStr)) {
             mMontoInputLayout.setError(getString(R.string.error_field_required));
             focusView = mMontoText;
             cancel = true;
-        } else if (!SEMUtil.esMonto(monto)) {
+        } else if (!SEMUtil.esMonto(montoStr)) {
             mMontoInputLayout.setError(getString(R.string.error_monto_invalido));
             focusView = mMontoText;
             cancel = true;
@@ -203,7 +203,7 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
         } else {
             setLayout(0);
             // The typed amount is parsed and stored without decimals before sending.
-            setMonto(SEMUtil.montoSinDecimales(Double.valueOf(monto)).toString());
+            setMonto(SEMUtil.montoSinDecimales(Double.valueOf(montoStr)).toString());
             HashMap<String, Object> params = new HashMap<>();
             params.put("usuario", usuario);
             params.put("urlSem", municipio.getUrlSem());
