@@ -157,7 +157,7 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
      */
     private void cargarEstado(){
         mCardView.setVisibility(View.VISIBLE);
-        TextView estadoUltOp = (TextView) findViewById(R.id.estadoUltOp);
+        TextView estadoUltOp = findViewById(R.id.estadoUltOp);
         if(estado.getStatus().equals(EstadoTodoPago.CANCELLED.getNombre())) {
             estadoUltOp.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago, getString(R.string.estado_user_cancelled))));
             mMontoText.setText(SEMUtil.doubleToStringSinDecimales(SEMUtil.convertirMonto(estado.getMonto())));
@@ -184,14 +184,14 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
             habilitarIniciarPago();
         }
 
-        TextView montoUltOp = (TextView) findViewById(R.id.montoUltOp);
+        TextView montoUltOp = findViewById(R.id.montoUltOp);
         montoUltOp.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(SEMUtil.convertirMonto(estado.getMonto()), "$"))));
 
-        TextView fechaUltOp = (TextView) findViewById(R.id.fechaUltOp);
+        TextView fechaUltOp = findViewById(R.id.fechaUltOp);
         fechaUltOp.setVisibility(View.VISIBLE);
         fechaUltOp.setText(SEMUtil.fromHtml(getString(R.string.fecha_pago, estado.getTimestamp())));
 
-        TextView msjUltOp = (TextView) findViewById(R.id.msjUltOp);
+        TextView msjUltOp = findViewById(R.id.msjUltOp);
 
         if(estado.getTodoPagoStatusMessage() != null) {
             msjUltOp.setVisibility(View.VISIBLE);
@@ -591,7 +591,7 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comprar_credito_todo_pago);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar toolbar = findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
 
         // The toolbar and the up button are shown only when the action bar exists.
@@ -600,39 +600,39 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
         preference = new SharedPreference(ComprarCreditoTodoPagoActivity.this);
         usuario = preference.getUsuario();
         municipio = preference.getMunicipio();
-        mFormTransaccion = (View) findViewById(R.id.form_transaccion);
-        mMontoText = (TextInputEditText) findViewById(R.id.monto_edit_text);
-        mMontoInputLayout = (TextInputLayout) findViewById(R.id.monto_input_layout);
+        mFormTransaccion = findViewById(R.id.form_transaccion);
+        mMontoText = findViewById(R.id.monto_edit_text);
+        mMontoInputLayout = findViewById(R.id.monto_input_layout);
 
 
 
-        mApellidoEditText = (TextInputEditText) findViewById(R.id.apellido_edit_text);
-        mApellidoInputLayout = (TextInputLayout) findViewById(R.id.apellido_input_layout);
-        mNombreEditText = (TextInputEditText) findViewById(R.id.nombre_edit_text);
-        mNombreInputLayout = (TextInputLayout) findViewById(R.id.nombre_input_layout);
-        mCalleEditText = (TextInputEditText) findViewById(R.id.calle_edit_text);
-        mCalleInputLayout = (TextInputLayout) findViewById(R.id.calle_input_layout);
-        mCiudadEditText = (TextInputEditText) findViewById(R.id.ciudad_edit_text);
-        mCiudadInputLayout = (TextInputLayout) findViewById(R.id.ciudad_input_layout);
-        mCodigoPostalEditText = (TextInputEditText) findViewById(R.id.cp_edit_text);
-        mCodigoInputLayout = (TextInputLayout) findViewById(R.id.cp_input_layout);
-        mNroCelularEditText = (TextInputEditText) findViewById(R.id.celular_edit_text);
-        mNroCelularInputLayout = (TextInputLayout) findViewById(R.id.celular_input_layout);
-        mEmailEditText = (TextInputEditText) findViewById(R.id.email_edit_text);
-        mEmailInputLayout = (TextInputLayout) findViewById(R.id.email_input_layout);
+        mApellidoEditText = findViewById(R.id.apellido_edit_text);
+        mApellidoInputLayout = findViewById(R.id.apellido_input_layout);
+        mNombreEditText = findViewById(R.id.nombre_edit_text);
+        mNombreInputLayout = findViewById(R.id.nombre_input_layout);
+        mCalleEditText = findViewById(R.id.calle_edit_text);
+        mCalleInputLayout = findViewById(R.id.calle_input_layout);
+        mCiudadEditText = findViewById(R.id.ciudad_edit_text);
+        mCiudadInputLayout = findViewById(R.id.ciudad_input_layout);
+        mCodigoPostalEditText = findViewById(R.id.cp_edit_text);
+        mCodigoInputLayout = findViewById(R.id.cp_input_layout);
+        mNroCelularEditText = findViewById(R.id.celular_edit_text);
+        mNroCelularInputLayout = findViewById(R.id.celular_input_layout);
+        mEmailEditText = findViewById(R.id.email_edit_text);
+        mEmailInputLayout = findViewById(R.id.email_input_layout);
 
 
 
 
-        mComboProvincia = (Spinner) findViewById(R.id.cmb_provincia);
+        mComboProvincia = findViewById(R.id.cmb_provincia);
 
         mFormView = findViewById(R.id.cta_cte_form);
         mProgressView = findViewById(R.id.progress_bar);
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
 
-        mCardView = (CardView) findViewById(R.id.cardView);
+        mCardView = findViewById(R.id.cardView);
         mCardView.setVisibility(View.GONE);
-        Button mIniciarButton = (Button) findViewById(R.id.iniciar_button);
+        Button mIniciarButton = findViewById(R.id.iniciar_button);
         mIniciarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -640,7 +640,7 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
             }
         });
 
-        mPagarButton = (Button) findViewById(R.id.pago_button);
+        mPagarButton = findViewById(R.id.pago_button);
         mPagarButton.setVisibility(View.GONE);
         mPagarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -649,7 +649,7 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
             }
         });
 
-        mCancelarButton = (Button) findViewById(R.id.cancelar_button);
+        mCancelarButton = findViewById(R.id.cancelar_button);
         mCancelarButton.setVisibility(View.GONE);
         mCancelarButton.setOnClickListener(new View.OnClickListener() {
             @Override
