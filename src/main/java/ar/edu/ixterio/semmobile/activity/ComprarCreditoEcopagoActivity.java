@@ -76,7 +76,7 @@ public class ComprarCreditoEcopagoActivity extends AppCompatActivity implements 
     private void cargarEstado(ResponseWS result) {
         mCardView.setVisibility(View.VISIBLE);
         preferenceId = result.getExtra().getPreferenceId();
-        TextView textView = (TextView) findViewById(R.id.estadoUltOp);
+        TextView textView = findViewById(R.id.estadoUltOp);
         if (result.getExtra().getEstado().equals(EstadoEcopago.CANCELADA.getNombre())) {
             textView.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago,
                     getString(R.string.estado_user_cancelled))));
@@ -91,7 +91,7 @@ public class ComprarCreditoEcopagoActivity extends AppCompatActivity implements 
             iniciarPago = false;
         }
         habilitarIniciarPago();
-        textView = (TextView) findViewById(R.id.montoUltOp);
+        textView = findViewById(R.id.montoUltOp);
         textView.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago,
                 SEMUtil.doubleToString(SEMUtil.convertirMonto(result.getExtra().getMonto()), "$"))));
     }
@@ -214,7 +214,7 @@ public class ComprarCreditoEcopagoActivity extends AppCompatActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comprar_credito_ecopago);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar toolbar = findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -228,9 +228,9 @@ public class ComprarCreditoEcopagoActivity extends AppCompatActivity implements 
         mProgressView = findViewById(R.id.progress_bar);
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
         mFormTransaccionView = findViewById(R.id.form_transaccion);
-        mMontoText = (TextInputEditText) findViewById(R.id.monto_edit_text);
-        mMontoInputLayout = (TextInputLayout) findViewById(R.id.monto_input_layout);
-        mCardView = (CardView) findViewById(R.id.cardView);
+        mMontoText = findViewById(R.id.monto_edit_text);
+        mMontoInputLayout = findViewById(R.id.monto_input_layout);
+        mCardView = findViewById(R.id.cardView);
         mCardView.setVisibility(View.GONE);
 
         findViewById(R.id.iniciar_button).setOnClickListener(new View.OnClickListener() {
@@ -239,7 +239,7 @@ public class ComprarCreditoEcopagoActivity extends AppCompatActivity implements 
                 iniciarTransaccion();
             }
         });
-        mPagarButton = (Button) findViewById(R.id.pago_button);
+        mPagarButton = findViewById(R.id.pago_button);
         mPagarButton.setVisibility(View.GONE);
         mPagarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -247,7 +247,7 @@ public class ComprarCreditoEcopagoActivity extends AppCompatActivity implements 
                 transaccionIniciada();
             }
         });
-        mCancelarButton = (Button) findViewById(R.id.cancelar_button);
+        mCancelarButton = findViewById(R.id.cancelar_button);
         mCancelarButton.setVisibility(View.GONE);
         mCancelarButton.setOnClickListener(new View.OnClickListener() {
             @Override
