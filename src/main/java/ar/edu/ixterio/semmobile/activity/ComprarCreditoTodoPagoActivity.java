@@ -703,11 +703,11 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
 
-            String response = savedInstanceState.getString("response");
-            if (response != null) {
+            String responseJson = savedInstanceState.getString("response");
+            if (responseJson != null) {
                 // Deserialized as ResponseWS, because the handlers cast getResponse() to that
                 // type.
-                setResponse(JsonUtils.gson().fromJson(response, ResponseWS.class));
+                setResponse(JsonUtils.gson().fromJson(responseJson, ResponseWS.class));
             }
 
             setMonto(savedInstanceState.getString("monto"));
@@ -717,9 +717,9 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
             setTipo(savedInstanceState.getString("tipo"));
 
 
-            String estado = savedInstanceState.getString("estado");
-            if (estado != null) {
-                setEstado(JsonUtils.gson().fromJson(estado, EstadoOperacionTodoPago.class));
+            String estadoJson = savedInstanceState.getString("estado");
+            if (estadoJson != null) {
+                setEstado(JsonUtils.gson().fromJson(estadoJson, EstadoOperacionTodoPago.class));
             }
 
             String datos = savedInstanceState.getString("personalData");
