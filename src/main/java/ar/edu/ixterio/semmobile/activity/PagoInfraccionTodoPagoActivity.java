@@ -178,7 +178,6 @@ public class PagoInfraccionTodoPagoActivity extends AppCompatActivity implements
         mCiudadInputLayout = findViewById(R.id.ciudad_input_layout);
         mCodigoPostalEditText = findViewById(R.id.cp_edit_text);
         mCodigoInputLayout = findViewById(R.id.cp_input_layout);
-        mCodigoInputLayout = findViewById(R.id.cp_input_layout);
         mNroCelularEditText = findViewById(R.id.celular_edit_text);
         mNroCelularInputLayout = findViewById(R.id.celular_input_layout);
         mEmailEditText = findViewById(R.id.email_edit_text);
