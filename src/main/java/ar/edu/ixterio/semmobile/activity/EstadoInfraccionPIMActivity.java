@@ -68,7 +68,6 @@ public class EstadoInfraccionPIMActivity extends AppCompatActivity implements Ta
     private void showLayout() {
         // Only one of the three views is visible at a time. A layout value other than 0, 1 or 3
         // returns early and leaves all three hidden.
-        int visibilidad;
         View mostrarView;
         // Oculta todos los Views
         mProgressView.setVisibility(View.GONE);
@@ -88,8 +87,7 @@ public class EstadoInfraccionPIMActivity extends AppCompatActivity implements Ta
             default:
                 return;
         }
-        visibilidad = View.VISIBLE;
-        mostrarView.setVisibility(visibilidad);
+        mostrarView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -245,8 +243,7 @@ public class EstadoInfraccionPIMActivity extends AppCompatActivity implements Ta
             case 1:
                 this.setLayout(1);
                 this.showLayout();
-                Toast toast = Toast.makeText(this.getApplicationContext(), responseData.getMessageError(), Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this.getApplicationContext(), responseData.getMessageError(), Toast.LENGTH_LONG).show();
                 break;
             // Sesión cerrada
             case 11:

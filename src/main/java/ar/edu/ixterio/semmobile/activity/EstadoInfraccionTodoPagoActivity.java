@@ -67,7 +67,6 @@ public class EstadoInfraccionTodoPagoActivity extends AppCompatActivity implemen
     private void showLayout() {
         // Exactly one of the three views ends up visible. Unknown layout values leave all three
         // hidden.
-        int visibilidad;
         View mostrarView;
         // Oculta todos los Views
         mProgressView.setVisibility(View.GONE);
@@ -87,8 +86,7 @@ public class EstadoInfraccionTodoPagoActivity extends AppCompatActivity implemen
             default:
                 return;
         }
-        visibilidad = View.VISIBLE;
-        mostrarView.setVisibility(visibilidad);
+        mostrarView.setVisibility(View.VISIBLE);
     }
 
     /**
