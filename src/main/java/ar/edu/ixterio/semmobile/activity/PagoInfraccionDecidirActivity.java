@@ -79,10 +79,10 @@ public class PagoInfraccionDecidirActivity extends AppCompatActivity implements 
         usuario = preference.getUsuario();
         municipio = preference.getMunicipio();
         mMetodoPagoSpinner = (Spinner) findViewById(R.id.cmb_metodo_pago);
-        TextView montoUltOp = (TextView) findViewById(R.id.monto);
-        montoUltOp.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(Double.valueOf(SEMUtil.stringMonto(monto)), "$"))));
-        TextView tv = (TextView) findViewById(R.id.acta);
-        tv.setText(SEMUtil.fromHtml(getString(R.string.acta_ult_pago, acta)));
+        TextView montoText = (TextView) findViewById(R.id.monto);
+        montoText.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(Double.valueOf(SEMUtil.stringMonto(monto)), "$"))));
+        TextView actaText = (TextView) findViewById(R.id.acta);
+        actaText.setText(SEMUtil.fromHtml(getString(R.string.acta_ult_pago, acta)));
         mFormView = findViewById(R.id.pago_infraccion_form);
         mProgressView = findViewById(R.id.progress_bar);
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
