@@ -366,8 +366,7 @@ public class PagoInfraccionDecidirActivity extends AppCompatActivity implements 
         TextView actaUltOp = (TextView) findViewById(R.id.actaUltop);
         actaUltOp.setVisibility(View.GONE);
         TextView montoUltOp = (TextView) findViewById(R.id.montoUltOp);
-        Double monto = SEMUtil.convertirMonto(response.getExtra().getMonto());
-        montoUltOp.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(monto, "$"))));
+        montoUltOp.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(SEMUtil.convertirMonto(response.getExtra().getMonto()), "$"))));
     }
 
     private void cargarMetodosPagos() {
