@@ -95,7 +95,6 @@ public class PagoInfraccionEcopagoActivity extends AppCompatActivity implements 
     private void cargarEstado(ResponseWS result) {
         mCardView.setVisibility(View.VISIBLE);
         TextView textView;
-        Boolean iniciarPago;
         setPreferenceId(result.getExtra().getPreferenceId());
         setTipo(result.getExtra().getTipo());
         textView = (TextView) findViewById(R.id.estadoUltOp);
@@ -104,24 +103,21 @@ public class PagoInfraccionEcopagoActivity extends AppCompatActivity implements 
         if (result.getExtra().getEstado().equals(EstadoEcopago.CANCELADA.getNombre())) {
             textView.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago,
                     getString(R.string.estado_user_cancelled))));
-            iniciarPago = true;
-            setIniciarPago(iniciarPago);
+            setIniciarPago(true);
             habilitarIniciarPago();
         } else if (result.getExtra().getEstado().equals(EstadoEcopago.PAGA.getNombre())) {
             textView.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago,
                     getString(R.string.estado_payed))));
-            iniciarPago = true;
-            setIniciarPago(iniciarPago);
+            setIniciarPago(true);
             habilitarIniciarPago();
         } else if (result.getExtra().getEstado().equals(EstadoEcopago.PENDIENTE.getNombre())) {
             // A pending transaction hides the start form, so the user can only resume or cancel
             // the existing one, keeping one open transaction at a time.
-            iniciarPago = false;
             setPreferenceId(result.getExtra().getPreferenceId());
             //incializar transaccion pendiente
             textView.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago,
                     getString(R.string.estado_pending))));
-            setIniciarPago(iniciarPago);
+            setIniciarPago(false);
             habilitarIniciarPago();
         }
         textView = (TextView) findViewById(R.id.actaUltop);
@@ -183,8 +179,7 @@ public class PagoInfraccionEcopagoActivity extends AppCompatActivity implements 
         setLayout(0);
         // The amount is reduced to a whole number before sending, and monto is overwritten, so a
         // later call works on the rounded value that was saved.
-        Double numero = Double.valueOf(SEMUtil.stringMonto(monto));
-        setMonto(SEMUtil.montoSinDecimales(numero).toString());
+        setMonto(SEMUtil.montoSinDecimales(Double.valueOf(SEMUtil.stringMonto(monto))).toString());
         HashMap<String,Object> options = new HashMap<>();
         options.put("usuario", usuario);
         options.put("urlSem", municipio.getUrlSem());
