@@ -356,8 +356,8 @@ public class PagoInfraccionMPActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPostExecute(ResponseHttp responseWS) {
-        recibirRespuesta(responseWS);
+    public void onPostExecute(ResponseHttp response) {
+        recibirRespuesta(response);
     }
 
     @Override
@@ -371,11 +371,11 @@ public class PagoInfraccionMPActivity extends AppCompatActivity
      * The response is stored before dispatch so onResume and onSaveInstanceState can replay it;
      * the connection-error codes clear it again so a failed call is not replayed.
      */
-    private void recibirRespuesta(ResponseHttp responseWS){
-        setResponse(responseWS);
+    private void recibirRespuesta(ResponseHttp response){
+        setResponse(response);
 
         // codigos de respuesta devueltos por la tarea
-        switch (responseWS.getErrorCode()){
+        switch (response.getErrorCode()){
             // These codes show the connection-error layout, where the retry button re-runs the
             // fragment's last task.
             case -2:
@@ -387,12 +387,12 @@ public class PagoInfraccionMPActivity extends AppCompatActivity
                 break;
             case 11:
                 // This code ends the session instead of changing the layout.
-                SEMUtil.cerrarSesion(PagoInfraccionMPActivity.this, responseWS.getMessageError());
+                SEMUtil.cerrarSesion(PagoInfraccionMPActivity.this, response.getMessageError());
                 break;
             case 124:
                 setLayout(1);
                 showLayout();
-                transaccionIniciada((ResponseWS)responseWS);
+                transaccionIniciada((ResponseWS)response);
                 consultarEstado();
                 break;
             case 125:
@@ -415,7 +415,7 @@ public class PagoInfraccionMPActivity extends AppCompatActivity
             case 129:
                 setLayout(1);
                 showLayout();
-                cargarEstado((ResponseWS)responseWS);
+                cargarEstado((ResponseWS)response);
                 break;
             case 1:
             case 115:
@@ -424,7 +424,7 @@ public class PagoInfraccionMPActivity extends AppCompatActivity
             case 126:
                 setLayout(1);
                 showLayout();
-                mostrarError(responseWS.getMessageError());
+                mostrarError(response.getMessageError());
                 break;
             // Unlisted codes leave the screen as it is, which may still be the progress layout.
             default:
