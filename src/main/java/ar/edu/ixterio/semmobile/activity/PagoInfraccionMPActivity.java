@@ -327,11 +327,10 @@ public class PagoInfraccionMPActivity extends AppCompatActivity
             if (resultCode == MercadoPagoCheckout.PAYMENT_RESULT_CODE) {
                 setLayout(1);
                 showLayout();
-                Payment payment = null;
                 String paymentString = data.getStringExtra("payment");
                 // The payment comes back as JSON in the "payment" extra and is parsed with the
                 // checkout library's JSON helper.
-                payment = JsonUtil.getInstance().fromJson(paymentString, Payment.class);
+                Payment payment = JsonUtil.getInstance().fromJson(paymentString, Payment.class);
                 cargarEstadoMP(payment);
             } else {
                 mPagarButton.setVisibility(View.VISIBLE);
@@ -667,10 +666,9 @@ public class PagoInfraccionMPActivity extends AppCompatActivity
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if(savedInstanceState != null){
-            String mstrResponse = savedInstanceState.getString("response");
-            if(mstrResponse != null) {
-                ResponseWS response = JsonUtils.gson().fromJson(mstrResponse, ResponseWS.class);
-                setResponse(response);
+            String savedResponse = savedInstanceState.getString("response");
+            if(savedResponse != null) {
+                setResponse(JsonUtils.gson().fromJson(savedResponse, ResponseWS.class));
             }
 
             setMonto(savedInstanceState.getString("monto"));
