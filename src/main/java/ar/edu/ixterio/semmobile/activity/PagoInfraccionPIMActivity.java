@@ -395,12 +395,12 @@ public class PagoInfraccionPIMActivity extends AppCompatActivity implements Task
             habilitarIniciarPago();
         }
 
-        TextView acta = (TextView) findViewById(R.id.actaUltop);
-        acta.setText(SEMUtil.fromHtml(getString(R.string.acta_ult_pago,
+        TextView actaUltOp = (TextView) findViewById(R.id.actaUltop);
+        actaUltOp.setText(SEMUtil.fromHtml(getString(R.string.acta_ult_pago,
                 (response.getExtra().getTipoMulta() != null ? response.getExtra().getTipoMulta() + "-" + response.getExtra().getCodigoMulta() : ""))));
 
-        TextView monto = (TextView) findViewById(R.id.montoUltOp);
-        monto.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(SEMUtil.convertirMonto(response.getExtra().getMonto()), "$"))));
+        TextView montoUltOp = (TextView) findViewById(R.id.montoUltOp);
+        montoUltOp.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(SEMUtil.convertirMonto(response.getExtra().getMonto()), "$"))));
 
 
     }
