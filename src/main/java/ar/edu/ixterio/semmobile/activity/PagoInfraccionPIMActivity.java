@@ -488,10 +488,9 @@ public class PagoInfraccionPIMActivity extends AppCompatActivity implements Task
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
-            String data = savedInstanceState.getString("response");
-            if (data != null) {
-                ResponseHttp response = JsonUtils.gson().fromJson(data, ResponseWS.class);
-                this.setResponse(response);
+            String savedResponse = savedInstanceState.getString("response");
+            if (savedResponse != null) {
+                this.setResponse(JsonUtils.gson().fromJson(savedResponse, ResponseWS.class));
             }
             this.setMonto(savedInstanceState.getString("monto"));
             this.setActa(savedInstanceState.getString("acta"));
