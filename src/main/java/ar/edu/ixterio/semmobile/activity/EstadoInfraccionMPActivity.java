@@ -317,7 +317,7 @@ public class EstadoInfraccionMPActivity extends AppCompatActivity
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_estado_infraccion_mp);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
+    Toolbar toolbar = findViewById(R.id.appbar);
     setSupportActionBar(toolbar);
     if (getSupportActionBar() != null)
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);

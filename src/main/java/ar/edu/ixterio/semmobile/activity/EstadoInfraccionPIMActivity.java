@@ -309,7 +309,7 @@ public class EstadoInfraccionPIMActivity extends AppCompatActivity implements Ta
         // change is reused with its running task. It is created only when absent.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_estado_infraccion_pim);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar toolbar = findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         if (this.getSupportActionBar() != null) {
             // The toolbar is used as the action bar, and the up navigation is handled in

@@ -295,7 +295,7 @@ public class EstadoInfraccionTodoPagoActivity extends AppCompatActivity implemen
         // only when the lookup returns null.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_estado_infraccion_todo_pago);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar toolbar = findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         if (this.getSupportActionBar() != null) {
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -69,7 +69,7 @@ public class PagoInfraccionDecidirActivity extends AppCompatActivity implements 
         monto = getIntent().getStringExtra("monto");
         fineId = getIntent().getLongExtra("fineId", 0);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar myToolbar = findViewById(R.id.appbar);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -78,19 +78,19 @@ public class PagoInfraccionDecidirActivity extends AppCompatActivity implements 
         preference = new SharedPreference(this);
         usuario = preference.getUsuario();
         municipio = preference.getMunicipio();
-        mMetodoPagoSpinner = (Spinner) findViewById(R.id.cmb_metodo_pago);
-        TextView montoText = (TextView) findViewById(R.id.monto);
+        mMetodoPagoSpinner = findViewById(R.id.cmb_metodo_pago);
+        TextView montoText = findViewById(R.id.monto);
         montoText.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(Double.valueOf(SEMUtil.stringMonto(monto)), "$"))));
-        TextView actaText = (TextView) findViewById(R.id.acta);
+        TextView actaText = findViewById(R.id.acta);
         actaText.setText(SEMUtil.fromHtml(getString(R.string.acta_ult_pago, acta)));
         mFormView = findViewById(R.id.pago_infraccion_form);
         mProgressView = findViewById(R.id.progress_bar);
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
         mFormTransaccionView = findViewById(R.id.form_transaccion);
-        mCardView = (CardView) findViewById(R.id.cardView);
+        mCardView = findViewById(R.id.cardView);
         mCardView.setVisibility(View.GONE);
 
-        Button iniciar = (Button) findViewById(R.id.iniciar_button);
+        Button iniciar = findViewById(R.id.iniciar_button);
         iniciar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -98,7 +98,7 @@ public class PagoInfraccionDecidirActivity extends AppCompatActivity implements 
             }
         });
 
-        mPagarButton = (Button) findViewById(R.id.pago_button);
+        mPagarButton = findViewById(R.id.pago_button);
         mPagarButton.setVisibility(View.GONE);
         mPagarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class PagoInfraccionDecidirActivity extends AppCompatActivity implements 
             }
         });
 
-        mCancelarButton = (Button) findViewById(R.id.cancelar_button);
+        mCancelarButton = findViewById(R.id.cancelar_button);
         mCancelarButton.setVisibility(View.GONE);
         mCancelarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -341,7 +341,7 @@ public class PagoInfraccionDecidirActivity extends AppCompatActivity implements 
     private void cargarEstado(ResponseWS response) {
         mCardView.setVisibility(View.VISIBLE);
         setCodTran(response.getExtra().getCodigoTransaccion());
-        TextView estado = (TextView) findViewById(R.id.estadoUltOp);
+        TextView estado = findViewById(R.id.estadoUltOp);
         if (response.getExtra().getEstado().equals(EstadoDecidir.CANCELLED.getNombre())) {
             estado.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago, getString(R.string.estado_cancelled))));
             setIniciarPago(true);
@@ -363,9 +363,9 @@ public class PagoInfraccionDecidirActivity extends AppCompatActivity implements 
             setIniciarPago(true);
             habilitarIniciarPago();
         }
-        TextView actaUltOp = (TextView) findViewById(R.id.actaUltop);
+        TextView actaUltOp = findViewById(R.id.actaUltop);
         actaUltOp.setVisibility(View.GONE);
-        TextView montoUltOp = (TextView) findViewById(R.id.montoUltOp);
+        TextView montoUltOp = findViewById(R.id.montoUltOp);
         montoUltOp.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(SEMUtil.convertirMonto(response.getExtra().getMonto()), "$"))));
     }
 

@@ -97,7 +97,7 @@ public class PagoInfraccionEcopagoActivity extends AppCompatActivity implements 
         TextView textView;
         setPreferenceId(result.getExtra().getPreferenceId());
         setTipo(result.getExtra().getTipo());
-        textView = (TextView) findViewById(R.id.estadoUltOp);
+        textView = findViewById(R.id.estadoUltOp);
         // Only CANCELADA, PAGA and PENDIENTE change the flag; any other state keeps the previous
         // iniciarPago and leaves the buttons as they were.
         if (result.getExtra().getEstado().equals(EstadoEcopago.CANCELADA.getNombre())) {
@@ -120,10 +120,10 @@ public class PagoInfraccionEcopagoActivity extends AppCompatActivity implements 
             setIniciarPago(false);
             habilitarIniciarPago();
         }
-        textView = (TextView) findViewById(R.id.actaUltop);
+        textView = findViewById(R.id.actaUltop);
         textView.setText(SEMUtil.fromHtml(getString(R.string.acta_ult_pago,
                 result.getExtra().getTipoMulta() + " - " + result.getExtra().getCodigoMulta())));
-        textView = (TextView) findViewById(R.id.montoUltOp);
+        textView = findViewById(R.id.montoUltOp);
         textView.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago,
                 SEMUtil.doubleToString(SEMUtil.convertirMonto(result.getExtra().getMonto()),
                         "$"))));
@@ -355,7 +355,7 @@ public class PagoInfraccionEcopagoActivity extends AppCompatActivity implements 
         monto = getIntent().getStringExtra("monto");
         fineId = getIntent().getLongExtra("fineId", 0);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar toolbar = findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -365,27 +365,27 @@ public class PagoInfraccionEcopagoActivity extends AppCompatActivity implements 
         usuario = preference.getUsuario();
         municipio = preference.getMunicipio();
 
-        final TextView montoText = (TextView) findViewById(R.id.monto);
+        final TextView montoText = findViewById(R.id.monto);
         montoText.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago,
                 SEMUtil.doubleToString(Double.valueOf(SEMUtil.stringMonto(monto)),"$"))));
-        final TextView actaText = (TextView) findViewById(R.id.acta);
+        final TextView actaText = findViewById(R.id.acta);
         actaText.setText(SEMUtil.fromHtml(getString(R.string.acta_ult_pago, acta)));
 
         mFormView = findViewById(R.id.pago_infraccion_form);
         mProgressView = findViewById(R.id.progress_bar);
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
         mFormTransaccionView = findViewById(R.id.form_transaccion);
-        mCardView = (CardView)findViewById(R.id.cardView);
+        mCardView = findViewById(R.id.cardView);
         mCardView.setVisibility(View.GONE);
 
-        Button mPagarInfraccionButton = (Button) findViewById(R.id.iniciar_button);
+        Button mPagarInfraccionButton = findViewById(R.id.iniciar_button);
         mPagarInfraccionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 iniciarTransaccion();
             }
         });
-        mPagarButton = (Button) findViewById(R.id.pago_button);
+        mPagarButton = findViewById(R.id.pago_button);
         mPagarButton.setVisibility(View.GONE);
         mPagarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -393,7 +393,7 @@ public class PagoInfraccionEcopagoActivity extends AppCompatActivity implements 
                 transaccionIniciada();
             }
         });
-        mCancelarButton = (Button) findViewById(R.id.cancelar_button);
+        mCancelarButton = findViewById(R.id.cancelar_button);
         mCancelarButton.setVisibility(View.GONE);
         mCancelarButton.setOnClickListener(new View.OnClickListener() {
             @Override

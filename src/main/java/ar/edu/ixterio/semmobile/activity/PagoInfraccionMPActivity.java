@@ -92,7 +92,7 @@ public class PagoInfraccionMPActivity extends AppCompatActivity
         monto = getIntent().getStringExtra("monto");
         fineId = getIntent().getLongExtra("fineId",0);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar toolbar = findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar() != null) {
@@ -103,16 +103,16 @@ public class PagoInfraccionMPActivity extends AppCompatActivity
         mUsuario = mPreference.getUsuario();
         mMunicipio = mPreference.getMunicipio();
 
-        TextView tvMonto = (TextView) findViewById(R.id.monto);
+        TextView tvMonto = findViewById(R.id.monto);
         tvMonto.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(Double.valueOf(SEMUtil.stringMonto(monto)), "$"))));
 
-        TextView tvActa = (TextView) findViewById(R.id.acta);
+        TextView tvActa = findViewById(R.id.acta);
         tvActa.setText(SEMUtil.fromHtml(getString(R.string.acta_ult_pago, acta)));
 
         // Set up the iniciar form.
-        mEmailText = (TextInputEditText) findViewById(R.id.email_edit_text);
-        mEmailInputLayout = (TextInputLayout) findViewById(R.id.email_input_layout);
-        TextView tvEmail = (TextView) findViewById(R.id.email_txt);
+        mEmailText = findViewById(R.id.email_edit_text);
+        mEmailInputLayout = findViewById(R.id.email_input_layout);
+        TextView tvEmail = findViewById(R.id.email_txt);
 
         // The email field is shown only for these user name types; for others it stays as the
         // layout defines it and an empty email is sent.
@@ -140,10 +140,10 @@ public class PagoInfraccionMPActivity extends AppCompatActivity
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
 
         mFormTransaccionView = findViewById(R.id.form_transaccion);
-        mCardView = (CardView) findViewById(R.id.cardView);
+        mCardView = findViewById(R.id.cardView);
         mCardView.setVisibility(View.GONE);
 
-        Button mIniciarButton = (Button) findViewById(R.id.iniciar_button);
+        Button mIniciarButton = findViewById(R.id.iniciar_button);
         mIniciarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -151,7 +151,7 @@ public class PagoInfraccionMPActivity extends AppCompatActivity
             }
         });
 
-        mPagarButton = (Button) findViewById(R.id.pago_button);
+        mPagarButton = findViewById(R.id.pago_button);
         mPagarButton.setVisibility(View.GONE);
         mPagarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,7 +160,7 @@ public class PagoInfraccionMPActivity extends AppCompatActivity
             }
         });
 
-        mCancelarButton = (Button) findViewById(R.id.cancelar_button);
+        mCancelarButton = findViewById(R.id.cancelar_button);
         mCancelarButton.setVisibility(View.GONE);
         mCancelarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,7 +197,7 @@ public class PagoInfraccionMPActivity extends AppCompatActivity
         mCancelarButton.setVisibility(View.GONE);
         mCardView.setVisibility(View.VISIBLE);
 
-        TextView tvEstado = (TextView) findViewById(R.id.estadoUltOp);
+        TextView tvEstado = findViewById(R.id.estadoUltOp);
         if (response.getExtra().getEstado().equals(EstadoMP.CANCELADA.getNombre())){
             tvEstado.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago, getString(R.string.estado_user_cancelled))));
             getPreference().setIdPagoInfraccionMp("");
@@ -239,12 +239,12 @@ public class PagoInfraccionMPActivity extends AppCompatActivity
 
         }
 
-        TextView tvActa = (TextView) findViewById(R.id.actaUltop);
+        TextView tvActa = findViewById(R.id.actaUltop);
         // The fine is shown as type and number joined by a hyphen, for example type "A" and number
         // "123" gives "A-123".
         tvActa.setText(SEMUtil.fromHtml(getString(R.string.acta_ult_pago, response.getExtra().getTipoMulta()+"-"+response.getExtra().getNroActa())));
 
-        TextView tvMontoUltOp = (TextView) findViewById(R.id.montoUltOp);
+        TextView tvMontoUltOp = findViewById(R.id.montoUltOp);
         tvMontoUltOp.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(SEMUtil.convertirMonto(response.getExtra().getMonto()), "$"))));
     }
 

@@ -92,7 +92,7 @@ public class PagoInfraccionPIMActivity extends AppCompatActivity implements Task
         // Defaults to 0 when the intent has no "fineId"; that 0 is then sent as "idMulta".
         fineId = getIntent().getLongExtra("fineId", 0);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar toolbar = findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -102,16 +102,16 @@ public class PagoInfraccionPIMActivity extends AppCompatActivity implements Task
         usuario = preference.getUsuario();
         municipio = preference.getMunicipio();
 
-        TextView montoText = (TextView) findViewById(R.id.monto);
+        TextView montoText = findViewById(R.id.monto);
         // stringMonto normalises the raw amount string before Double.valueOf; a null or
         // non-numeric "monto" extra would throw here.
         montoText.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(Double.valueOf(SEMUtil.stringMonto(monto)), "$"))));
 
-        TextView actaText = (TextView) findViewById(R.id.acta);
+        TextView actaText = findViewById(R.id.acta);
         actaText.setText(SEMUtil.fromHtml(getString(R.string.acta_ult_pago, acta)));
 
-        mDniInputLayout = (TextInputLayout) findViewById(R.id.dni_input_layout);
-        mDniText = (TextInputEditText) findViewById(R.id.dni_edit_text);
+        mDniInputLayout = findViewById(R.id.dni_input_layout);
+        mDniText = findViewById(R.id.dni_edit_text);
         mDniText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -128,10 +128,10 @@ public class PagoInfraccionPIMActivity extends AppCompatActivity implements Task
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
 
         mFormTransaccionView = findViewById(R.id.form_transaccion);
-        mCardView = (CardView) findViewById(R.id.cardView);
+        mCardView = findViewById(R.id.cardView);
         mCardView.setVisibility(View.GONE);
 
-        Button mIniciarButton = (Button) findViewById(R.id.iniciar_button);
+        Button mIniciarButton = findViewById(R.id.iniciar_button);
         mIniciarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,7 +139,7 @@ public class PagoInfraccionPIMActivity extends AppCompatActivity implements Task
             }
         });
 
-        mPagarButton = (Button) findViewById(R.id.pago_button);
+        mPagarButton = findViewById(R.id.pago_button);
         mPagarButton.setVisibility(View.GONE);
         mPagarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,7 +148,7 @@ public class PagoInfraccionPIMActivity extends AppCompatActivity implements Task
             }
         });
 
-        mCancelarButton = (Button) findViewById(R.id.cancelar_button);
+        mCancelarButton = findViewById(R.id.cancelar_button);
         mCancelarButton.setVisibility(View.GONE);
         mCancelarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -368,7 +368,7 @@ public class PagoInfraccionPIMActivity extends AppCompatActivity implements Task
             mDniText.setText(response.getExtra().getNroDocumento());
         }
 
-        TextView estado = (TextView) findViewById(R.id.estadoUltOp);
+        TextView estado = findViewById(R.id.estadoUltOp);
         if (response.getExtra().getEstado().equals(EstadoPIM.CANCELADA.getNombre())) {
             estado.setText(SEMUtil.fromHtml(getString(R.string.estado_ult_pago, getString(R.string.estado_user_cancelled))));
             setIniciarPago(true);
@@ -395,11 +395,11 @@ public class PagoInfraccionPIMActivity extends AppCompatActivity implements Task
             habilitarIniciarPago();
         }
 
-        TextView actaUltOp = (TextView) findViewById(R.id.actaUltop);
+        TextView actaUltOp = findViewById(R.id.actaUltop);
         actaUltOp.setText(SEMUtil.fromHtml(getString(R.string.acta_ult_pago,
                 (response.getExtra().getTipoMulta() != null ? response.getExtra().getTipoMulta() + "-" + response.getExtra().getCodigoMulta() : ""))));
 
-        TextView montoUltOp = (TextView) findViewById(R.id.montoUltOp);
+        TextView montoUltOp = findViewById(R.id.montoUltOp);
         montoUltOp.setText(SEMUtil.fromHtml(getString(R.string.monto_ult_pago, SEMUtil.doubleToString(SEMUtil.convertirMonto(response.getExtra().getMonto()), "$"))));
 
 
