@@ -602,10 +602,6 @@ public class MediosDePagoActivity extends AppCompatActivity implements TaskCallb
         mProgressView = findViewById(R.id.progress_bar);
         mErrorConexionView = findViewById(R.id.error_conexion_layout);
 
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-
         // Reuses the fragment already registered under TAG_TASK_FRAGMENT, so a task started before
         // a rotation keeps reporting here; a new one is added only the first time.
         FragmentManager fm = getSupportFragmentManager();
