@@ -62,7 +62,7 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
     /**
      * El fragment del cuál derivan las Tasks para que persistan. SEMFragmentTask
      */
-    private SEMFragmentTask mFormFragment;
+    private SEMFragmentTask mTaskFragment;
 
     /**
      * Vista de Progreso y los formularios
@@ -119,7 +119,7 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
     private void iniciarTransaccionDecidir() {
         // Every action returns early while a task is running. This keeps the fragment to a single
         // task at a time.
-        if(mFormFragment.isRunning())
+        if(mTaskFragment.isRunning())
             return;
 
         //Reset errors.
@@ -165,7 +165,7 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
             parametros.put("nroActa", "");
             parametros.put("op", "DECIDIR_CREDIT_CHARGE");
 
-            mFormFragment.start(Task.INICIAR_TRANSACCION_DECIDIR, parametros);
+            mTaskFragment.start(Task.INICIAR_TRANSACCION_DECIDIR, parametros);
 
             Log.d(ComprarCreditoDecidirActivity.class.getCanonicalName(), "start -> "+ Task.INICIAR_TRANSACCION_DECIDIR);
         }
@@ -176,7 +176,7 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
      * Realiza la llamada para cancelar la transacción en Decidir
      */
     private void cancelarTransaccion() {
-        if(mFormFragment.isRunning())
+        if(mTaskFragment.isRunning())
             return;
 
         setLayout(0);
@@ -187,7 +187,7 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
         // This requires codTran to be set, either by a status or start reply, or by restoring it
         // from instance state. The restored default is 0.
         parametros.put("codigo", getCodTran().toString());
-        mFormFragment.start(Task.CANCELAR_TRANSACCION_DECIDIR, parametros);
+        mTaskFragment.start(Task.CANCELAR_TRANSACCION_DECIDIR, parametros);
 
         Log.d(ComprarCreditoDecidirActivity.class.getCanonicalName(), "start -> "+ Task.CANCELAR_TRANSACCION_DECIDIR);
 
@@ -197,7 +197,7 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
      * Realiza la llamada para consultar el estado del último pago
      */
     private void consultarEstado() {
-        if(mFormFragment.isRunning())
+        if(mTaskFragment.isRunning())
             return;
 
         setLayout(0);
@@ -208,7 +208,7 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
         // The same operation name is used when starting the charge, so that the query returns the
         // last transaction of that kind.
         parametros.put("op", "DECIDIR_CREDIT_CHARGE");
-        mFormFragment.start(Task.CONSULTAR_ULTIMA_TRANSACCION, parametros);
+        mTaskFragment.start(Task.CONSULTAR_ULTIMA_TRANSACCION, parametros);
 
         Log.d(ComprarCreditoDecidirActivity.class.getCanonicalName(), "start -> "+ Task.CONSULTAR_ULTIMA_TRANSACCION);
 
@@ -233,7 +233,7 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
      * Carga en el objeto de preferencias los parámetros para realizar la integración con Decidir
      */
     private void obtenerParametrosDecidir() {
-        if(mFormFragment.isRunning()) //El task se está ejecutando.
+        if(mTaskFragment.isRunning()) //El task se está ejecutando.
             return;
 
         //Se lanza el task
@@ -241,7 +241,7 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
         HashMap<String, Object> parametros = new HashMap<>();
         parametros.put("usuario", usuario);
         parametros.put("urlSem", municipio.getUrlSem());
-        mFormFragment.start(Task.OBTENER_PARAMETROS_DECIDIR_TASK, parametros);
+        mTaskFragment.start(Task.OBTENER_PARAMETROS_DECIDIR_TASK, parametros);
         Log.d(ComprarCreditoDecidirActivity.class.getCanonicalName(), "start -> "+ Task.OBTENER_PARAMETROS_DECIDIR_TASK);
 
     }
@@ -501,15 +501,15 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
 
 
         /*
-         * Se comprueba que tenemos el mFormFragment
+         * Se comprueba que tenemos el mTaskFragment
 		 */
         FragmentManager fm = getSupportFragmentManager();
         // The task fragment is looked up by tag, so a running task survives activity recreation. A
         // new one is added only when none exists.
-        mFormFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
-        if (mFormFragment == null) {
-            mFormFragment = new SEMFragmentTask();
-            fm.beginTransaction().add(mFormFragment, TAG_TASK_FRAGMENT).commit();
+        mTaskFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
+        if (mTaskFragment == null) {
+            mTaskFragment = new SEMFragmentTask();
+            fm.beginTransaction().add(mTaskFragment, TAG_TASK_FRAGMENT).commit();
         }
 
     }
@@ -614,9 +614,9 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
         }
 
         /*
-         * Si el mFormFragment no tiene ningún task, se obtienen los parámetros de Decidir.
+         * Si el mTaskFragment no tiene ningún task, se obtienen los parámetros de Decidir.
 		 */
-        if (mFormFragment.getmTask() == null) {
+        if (mTaskFragment.getmTask() == null) {
             obtenerParametrosDecidir();
         }
 
@@ -686,8 +686,8 @@ public class ComprarCreditoDecidirActivity extends AppCompatActivity implements
     public void reintentar(View view) {
         // Retrying runs the last task kind again with fresh parameters built from the current
         // fields.
-        if (mFormFragment.getmTask() != null)
-            realizarOperacion(mFormFragment.getmTask());
+        if (mTaskFragment.getmTask() != null)
+            realizarOperacion(mTaskFragment.getmTask());
     }
 
     public MetodoPago getMetodoPago() {

@@ -75,17 +75,17 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
      * recreation.
      */
     private ResponseHttp response;
-    private SEMFragmentTask mFormFragment;
+    private SEMFragmentTask mTaskFragment;
 
     private void cancelarTransaccion() {
         // Only one request may run at a time. Taps while a task is running are ignored.
-        if (mFormFragment.isRunning()) return;
+        if (mTaskFragment.isRunning()) return;
         setLayout(0);
         HashMap<String, Object> params = new HashMap<>();
         params.put("usuario", usuario);
         params.put("urlSem", municipio.getUrlSem());
         params.put("transactionId", getTransaccionId());
-        mFormFragment.start(Task.CANCELAR_TRANSACCION_PIM, params);
+        mTaskFragment.start(Task.CANCELAR_TRANSACCION_PIM, params);
         Log.d(ComprarCreditoPIMActivity.class.getCanonicalName(),
                 "start -> " + Task.CANCELAR_TRANSACCION_PIM);
     }
@@ -131,13 +131,13 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
     }
 
     private void completarPago() {
-        if (mFormFragment.isRunning()) return;
+        if (mTaskFragment.isRunning()) return;
         setLayout(0);
         HashMap<String, Object> params = new HashMap<>();
         params.put("usuario", usuario);
         params.put("urlSem", municipio.getUrlSem());
         params.put("transactionId", getTransaccionId());
-        mFormFragment.start(Task.COMPLETAR_OPERACION_PIM, params);
+        mTaskFragment.start(Task.COMPLETAR_OPERACION_PIM, params);
         Log.d(ComprarCreditoPIMActivity.class.getCanonicalName(),
                 "start -> " + Task.COMPLETAR_OPERACION_PIM);
     }
@@ -146,12 +146,12 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
      * Asks for the user's last transaction. Unlike the other requests it sends no transaction id.
      */
     private void consultarEstado() {
-        if (mFormFragment.isRunning()) return;
+        if (mTaskFragment.isRunning()) return;
         setLayout(0);
         HashMap<String, Object> params = new HashMap<>();
         params.put("usuario", usuario);
         params.put("urlSem", municipio.getUrlSem());
-        mFormFragment.start(Task.CONSULTAR_ULTIMA_TRANSACCION_PIM, params);
+        mTaskFragment.start(Task.CONSULTAR_ULTIMA_TRANSACCION_PIM, params);
         Log.d(ComprarCreditoPIMActivity.class.getCanonicalName(),
                 "start -> " + Task.CONSULTAR_ULTIMA_TRANSACCION_PIM);
     }
@@ -169,7 +169,7 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
     }
 
     private void iniciarTransaccion() {
-        if (mFormFragment.isRunning()) return;
+        if (mTaskFragment.isRunning()) return;
 
         // Clears the errors from an earlier attempt before validating again.
         mMontoInputLayout.setError(null);
@@ -209,7 +209,7 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
             params.put("urlSem", municipio.getUrlSem());
             params.put("dni", dni);
             params.put("monto", getMonto());
-            mFormFragment.start(Task.INICIAR_TRANSACCION_PIM, params);
+            mTaskFragment.start(Task.INICIAR_TRANSACCION_PIM, params);
             Log.d(ComprarCreditoPIMActivity.class.getCanonicalName(),
                     "start -> " + Task.INICIAR_TRANSACCION_PIM);
         }
@@ -388,12 +388,12 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
 
         // Task Fragment management
         FragmentManager fm = getSupportFragmentManager();
-        mFormFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
-        if (mFormFragment == null) {
-            mFormFragment = new SEMFragmentTask();
+        mTaskFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
+        if (mTaskFragment == null) {
+            mTaskFragment = new SEMFragmentTask();
             // Added without a view. It is only a holder for the running task.
             fm.beginTransaction()
-                    .add(mFormFragment, TAG_TASK_FRAGMENT)
+                    .add(mTaskFragment, TAG_TASK_FRAGMENT)
                     .commit();
         }
     }
@@ -447,12 +447,12 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
         habilitarIniciarPago();
         // A saved result is replayed only while no task is running. Otherwise the running task
         // will deliver its own result.
-        if (getResponse() != null && !mFormFragment.isRunning()) {
+        if (getResponse() != null && !mTaskFragment.isRunning()) {
             recibirRespuesta(getResponse());
         }
         // With no task ever started, the screen opens by asking for the state of the last
         // transaction.
-        if (mFormFragment.getmTask() == null) {
+        if (mTaskFragment.getmTask() == null) {
             consultarEstado();
         }
     }
@@ -503,8 +503,8 @@ public class ComprarCreditoPIMActivity extends AppCompatActivity implements Task
      * Repeats whatever task the fragment last held. With no such task, the button does nothing.
      */
     public void reintentar(View view) {
-        if (mFormFragment.getmTask() != null) {
-            realizarOperacion(mFormFragment.getmTask());
+        if (mTaskFragment.getmTask() != null) {
+            realizarOperacion(mTaskFragment.getmTask());
         }
     }
 

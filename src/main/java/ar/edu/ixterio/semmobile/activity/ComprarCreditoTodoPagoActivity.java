@@ -45,7 +45,7 @@ import static java.lang.Boolean.TRUE;
 public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements TaskCallbacks {
 
     private static final String TAG_TASK_FRAGMENT = "cta_cte_fragment";
-    private SEMFragmentTask mFormFragment;
+    private SEMFragmentTask mTaskFragment;
     private SharedPreference preference;
 
     private View mFormView;
@@ -98,7 +98,7 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
      */
     private void cancelarTransaccion() {
         // A request is already in progress, so nothing else is started until it finishes.
-        if (mFormFragment.isRunning()) return;
+        if (mTaskFragment.isRunning()) return;
         // setLayout only stores the value. The progress view appears when the task's onPreExecute
         // calls showLayout.
         setLayout(0);
@@ -108,7 +108,7 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
         if (getResponse() != null)
             todoPagoOperationId = ((ResponseWS)getResponse()).getExtra().getTodoPagoOperationId();
         params.put("todoPagoOperationId", todoPagoOperationId);
-        mFormFragment.start(Task.CANCELAR_TRANSACCION_TODOPAGO, params);
+        mTaskFragment.start(Task.CANCELAR_TRANSACCION_TODOPAGO, params);
         Log.d(ComprarCreditoTodoPagoActivity.class.getCanonicalName(), "start -> " + Task.CANCELAR_TRANSACCION_TODOPAGO);
     }
 
@@ -221,13 +221,13 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
     }
 
     private void consultarEstado() {
-        if (mFormFragment.isRunning()) return;
+        if (mTaskFragment.isRunning()) return;
         setLayout(0);
         final Map<String, Object> params = new HashMap<>();
         params.put("usuario", usuario);
         params.put("urlSem", municipio.getUrlSem());
         params.put("type", "TODOPAGO_CREDIT_CHARGE");
-        mFormFragment.start(Task.CONSULTAR_ESTADO_TRANSACCION_TODOPAGO, params);
+        mTaskFragment.start(Task.CONSULTAR_ESTADO_TRANSACCION_TODOPAGO, params);
         Log.d(ComprarCreditoTodoPagoActivity.class.getCanonicalName(), "start -> " + Task.CONSULTAR_ESTADO_TRANSACCION_TODOPAGO);
     }
 
@@ -252,7 +252,7 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
      * which field that is.
      */
     private void iniciarTransaccion() {
-        if (mFormFragment.isRunning()) return;
+        if (mTaskFragment.isRunning()) return;
         mMontoInputLayout.setError(null);
         mMontoInputLayout.setErrorEnabled(FALSE);
         String monto = mMontoText.getText().toString();
@@ -363,18 +363,18 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
             params.put("stateCode", province.getCode());
             params.put("street", calle);
 
-            mFormFragment.start(Task.INICIAR_TRANSACCION_TODOPAGO, params);
+            mTaskFragment.start(Task.INICIAR_TRANSACCION_TODOPAGO, params);
             Log.d(ComprarCreditoEcopagoActivity.class.getCanonicalName(), "start -> " + Task.INICIAR_TRANSACCION_TODOPAGO);
         }
     }
 
     private void obtenerDatosPersonales(){
-        if (mFormFragment.isRunning()) return;
+        if (mTaskFragment.isRunning()) return;
         setLayout(0);
         final Map<String, Object> params = new HashMap<>();
         params.put("usuario", usuario);
         params.put("urlSem", municipio.getUrlSem());
-        mFormFragment.start(Task.OBTENER_DATOS_PERSONALES, params);
+        mTaskFragment.start(Task.OBTENER_DATOS_PERSONALES, params);
         Log.d(ComprarCreditoTodoPagoActivity.class.getCanonicalName(), "start -> " + Task.OBTENER_DATOS_PERSONALES);
     }
 
@@ -661,12 +661,12 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
         // The task fragment is looked up by tag, so a fragment retained across a configuration
         // change keeps its running task instead of being replaced.
         FragmentManager fm = getSupportFragmentManager();
-        mFormFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
+        mTaskFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
 
         // If the Fragment is non-null, then it is currently being retained across a configuration change.
-        if (mFormFragment == null) {
-            mFormFragment = new SEMFragmentTask();
-            fm.beginTransaction().add(mFormFragment, TAG_TASK_FRAGMENT).commit();
+        if (mTaskFragment == null) {
+            mTaskFragment = new SEMFragmentTask();
+            fm.beginTransaction().add(mTaskFragment, TAG_TASK_FRAGMENT).commit();
         }
 
     }
@@ -752,7 +752,7 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
             cargarProvicias();
         // The status query runs only when the fragment has no task recorded, so the first start
         // queries the server but a recreated screen does not.
-        if (mFormFragment.getmTask() == null) consultarEstado();
+        if (mTaskFragment.getmTask() == null) consultarEstado();
     }
 
     /**
@@ -820,8 +820,8 @@ public class ComprarCreditoTodoPagoActivity extends AppCompatActivity implements
      * happens.
      */
     public void reintentar(View view) {
-        if (mFormFragment.getmTask() != null) {
-            realizarOperacion(mFormFragment.getmTask());
+        if (mTaskFragment.getmTask() != null) {
+            realizarOperacion(mTaskFragment.getmTask());
         }
     }
 }

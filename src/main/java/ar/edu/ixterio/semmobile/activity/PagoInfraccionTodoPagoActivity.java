@@ -108,7 +108,7 @@ public class PagoInfraccionTodoPagoActivity extends AppCompatActivity implements
      * same instance instead of adding a second one.
      */
     private static final String TAG_TASK_FRAGMENT = "cta_cte_fragment";
-    private SEMFragmentTask mFormFragment;
+    private SEMFragmentTask mTaskFragment;
     private View mFormView;
     private View mFormTransaccion;
     private View mProgressView;
@@ -216,12 +216,12 @@ public class PagoInfraccionTodoPagoActivity extends AppCompatActivity implements
         // Search for the retained worker fragment in case we are recreating after
         // a configuration change
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-        mFormFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
+        mTaskFragment = (SEMFragmentTask) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
 
         // If not retained (or first time running), we need to create it.
-        if (mFormFragment == null) {
-            mFormFragment = new SEMFragmentTask();
-            fm.beginTransaction().add(mFormFragment, TAG_TASK_FRAGMENT).commit();
+        if (mTaskFragment == null) {
+            mTaskFragment = new SEMFragmentTask();
+            fm.beginTransaction().add(mTaskFragment, TAG_TASK_FRAGMENT).commit();
         }
     }
 
@@ -260,7 +260,7 @@ public class PagoInfraccionTodoPagoActivity extends AppCompatActivity implements
         }
         // A status query starts only when the fragment records no task, which is the case on first
         // entry; when a task is already recorded, no new query is started here.
-        if (mFormFragment.getmTask() == null) {
+        if (mTaskFragment.getmTask() == null) {
             consultarEstado();
         }
     }
@@ -311,7 +311,7 @@ public class PagoInfraccionTodoPagoActivity extends AppCompatActivity implements
      */
     private void consultarEstado() {
 
-        if (mFormFragment.isRunning()) {
+        if (mTaskFragment.isRunning()) {
             return;
         }
         setLayout(0);
@@ -320,7 +320,7 @@ public class PagoInfraccionTodoPagoActivity extends AppCompatActivity implements
         params.put("urlSem", municipio.getUrlSem());
         params.put("type", "TODOPAGO_FINE_VOLUNTARY_PAYMENT");
 
-        mFormFragment.start(Task.CONSULTAR_ESTADO_TRANSACCION_TODOPAGO, params);
+        mTaskFragment.start(Task.CONSULTAR_ESTADO_TRANSACCION_TODOPAGO, params);
         Log.d(PagoInfraccionTodoPagoActivity.class.getCanonicalName(), "start -> " + Task.CONSULTAR_ESTADO_TRANSACCION_TODOPAGO);
     }
 
@@ -329,7 +329,7 @@ public class PagoInfraccionTodoPagoActivity extends AppCompatActivity implements
      * and prefills the form.
      */
     private void obtenerDatosPersonales() {
-        if (mFormFragment.isRunning()) {
+        if (mTaskFragment.isRunning()) {
             return;
         }
         setLayout(0);
@@ -337,7 +337,7 @@ public class PagoInfraccionTodoPagoActivity extends AppCompatActivity implements
         params.put("usuario", usuario);
         params.put("urlSem", municipio.getUrlSem());
 
-        mFormFragment.start(Task.OBTENER_DATOS_PERSONALES, params);
+        mTaskFragment.start(Task.OBTENER_DATOS_PERSONALES, params);
         Log.d(PagoInfraccionTodoPagoActivity.class.getCanonicalName(), "start -> " + Task.OBTENER_DATOS_PERSONALES);
     }
 
@@ -346,7 +346,7 @@ public class PagoInfraccionTodoPagoActivity extends AppCompatActivity implements
      * the current empty fields end up marked.
      */
     private void iniciarTransaccion() {
-        if (mFormFragment.isRunning()) {
+        if (mTaskFragment.isRunning()) {
             return;
         }
 
@@ -442,7 +442,7 @@ public class PagoInfraccionTodoPagoActivity extends AppCompatActivity implements
             params.put("stateCode", ((Province)mComboProvincia.getSelectedItem()).getCode());
             params.put("street", calle);
 
-            mFormFragment.start(Task.PAGO_VOLUNTARIO_TODOPAGO, params);
+            mTaskFragment.start(Task.PAGO_VOLUNTARIO_TODOPAGO, params);
             Log.d(PagoInfraccionTodoPagoActivity.class.getCanonicalName(), "start -> " + Task.PAGO_VOLUNTARIO_TODOPAGO);
         }
 
@@ -476,7 +476,7 @@ public class PagoInfraccionTodoPagoActivity extends AppCompatActivity implements
      * pending operation was loaded or a payment was started; a retry uses the id kept from it.
      */
     private void cancelarTransaccion() {
-        if (mFormFragment.isRunning()) {
+        if (mTaskFragment.isRunning()) {
             return;
         }
         setLayout(0);
@@ -488,7 +488,7 @@ public class PagoInfraccionTodoPagoActivity extends AppCompatActivity implements
         }
         params.put("todoPagoOperationId", todoPagoOperationId);
 
-        mFormFragment.start(Task.CANCELAR_TRANSACCION_TODOPAGO, params);
+        mTaskFragment.start(Task.CANCELAR_TRANSACCION_TODOPAGO, params);
         Log.d(PagoInfraccionTodoPagoActivity.class.getCanonicalName(), "start -> " + Task.CANCELAR_TRANSACCION_TODOPAGO);
     }
 
@@ -690,8 +690,8 @@ public class PagoInfraccionTodoPagoActivity extends AppCompatActivity implements
      * form.
      */
     public void reintentar(View view) {
-        if (mFormFragment.getmTask() != null) {
-            realizarOperacion(mFormFragment.getmTask());
+        if (mTaskFragment.getmTask() != null) {
+            realizarOperacion(mTaskFragment.getmTask());
         }
     }
 
