@@ -1,8 +1,8 @@
 package ar.edu.ixterio.semmobile.fragment;
 
-import android.support.v4.app.ListFragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;

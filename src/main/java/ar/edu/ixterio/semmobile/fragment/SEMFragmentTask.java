@@ -1,7 +1,7 @@
 package ar.edu.ixterio.semmobile.fragment;
 
-import android.support.v4.app.Fragment;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import java.util.Map;
 

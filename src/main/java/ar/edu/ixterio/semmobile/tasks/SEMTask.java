@@ -1,8 +1,8 @@
 package ar.edu.ixterio.semmobile.tasks;
 
-import android.support.v4.app.Fragment;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
 
 import com.google.gson.JsonParseException;
 
